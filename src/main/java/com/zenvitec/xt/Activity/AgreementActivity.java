@@ -1,10 +1,8 @@
-package com.zenvitec.xt.activity;
+package com.zenvitec.xt.Activity;
 
 import android.widget.TextView;
 
-import res.IdRes;
-import res.LayoutRes;
-import res.StringRes;
+import com.zenvitec.xt.R;
 
 public class AgreementActivity extends BaseActivity {
 
@@ -17,23 +15,23 @@ public class AgreementActivity extends BaseActivity {
     int type = 0;
 
     @Override
-    public void initViews() {
-        setContentView(LayoutRes.a);
-        messageView = findViewById(IdRes.y1);
+    public void initView() {
+        setContentView(R.layout.a);
+        messageView = findViewById(R.id.y1);
         type = getIntent().getIntExtra("type", 0);
         if (type == 0) {
-            messageView.setText(getString(StringRes.a));
+            messageView.setText(getString(R.string.a));
         } else {
-            messageView.setText(getString(StringRes.f));
+            messageView.setText(getString(R.string.f));
         }
     }
 
     @Override
-    public String getTitleText() {
+    public String setActivityName() {
         if (type == 0) {
-            return getResources().getString(StringRes.c);
+            return getResources().getString(R.string.c);
         } else {
-            return getResources().getString(StringRes.g);
+            return getResources().getString(R.string.g);
         }
     }
 }

@@ -4,9 +4,9 @@ import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Handler;
-import android.support.annotation.NonNull;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
+import androidx.annotation.NonNull;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import android.text.method.DigitsKeyListener;
 import android.view.View;
 import android.view.animation.AccelerateDecelerateInterpolator;
@@ -26,7 +26,7 @@ import com.zenvitec.xt.CallBack.ActionListener;
 import com.zenvitec.xt.R;
 import com.zenvitec.xt.Utils.LanUtil;
 import com.zenvitec.xt.Utils.SocketClient;
-import com.zenvitec.xt.View.QRScanView;
+import com.zenvitec.xt.view.QRScanView;
 
 /**
  * 登录界面的Activity
@@ -411,7 +411,7 @@ public class LoginActivity extends GetDataActivity implements QRCodeView.Delegat
         zXingView.startCamera();
 
         zXingView.startSpotAndShowRect();
-        zXingView.setFocusMode();
+        zXingView.enableContinuousFocus();
     }
 
     @Override

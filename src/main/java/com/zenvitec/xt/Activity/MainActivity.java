@@ -13,8 +13,8 @@ import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.view.ViewPager;
-import android.support.v7.app.AlertDialog;
+import androidx.viewpager.widget.ViewPager;
+import androidx.appcompat.app.AlertDialog;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -46,9 +46,9 @@ import com.zenvitec.xt.CallBack.ActionListener;
 import com.zenvitec.xt.R;
 import com.zenvitec.xt.Utils.LanUtil;
 import com.zenvitec.xt.Utils.SocketClient;
-import com.zenvitec.xt.View.CircleProgressBar;
-import com.zenvitec.xt.View.NoScrollViewPager;
-import com.zenvitec.xt.View.RoundedImageView;
+import com.zenvitec.xt.view.CircleProgressBar;
+import com.zenvitec.xt.view.NoScrollViewPager;
+import com.zenvitec.xt.view.RoundedImageView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -136,20 +136,20 @@ public class MainActivity extends GetDataActivity {
         public boolean handleMessage(Message msg) {
             systemInfoAdapter.notifyDataSetChanged();
             if (ReceiveData.data.containsKey("Temp")) {
-                cp_gpu_c.update(Integer.parseInt(ReceiveData.data.get("Temp")), ReceiveData.data.get("Temp"));
+                cp_gpu_c.setProgress(Integer.parseInt(ReceiveData.data.get("Temp")), ReceiveData.data.get("Temp"));
             }
             if (ReceiveData.data.containsKey("Fan1")) {
-                cp_gpu_fan.update(Integer.parseInt(ReceiveData.data.get("Fan1")), ReceiveData.data.get("Fan1"));
+                cp_gpu_fan.setProgress(Integer.parseInt(ReceiveData.data.get("Fan1")), ReceiveData.data.get("Fan1"));
             }
             // Clock rings show (value - min) * 100 / (max - min + 1), using integer division. With
             // min 300, max 1800 and clock 1050: 750 * 100 / 1501 = 49. A value within min..max
             // gives 0 to 99. The "+ 1" keeps the divisor nonzero when both bounds are equal or
             // absent.
             if (ReceiveData.data.containsKey("GpuClock")) {
-                cp_gpu_hz.update((Integer.parseInt(ReceiveData.data.get("GpuClock")) - gpu_hz_min) * 100 / (gpu_hz_max - gpu_hz_min + 1), ReceiveData.data.get("GpuClock"));
+                cp_gpu_hz.setProgress((Integer.parseInt(ReceiveData.data.get("GpuClock")) - gpu_hz_min) * 100 / (gpu_hz_max - gpu_hz_min + 1), ReceiveData.data.get("GpuClock"));
             }
             if (ReceiveData.data.containsKey("MemClock")) {
-                cp_gpu_rom.update((Integer.parseInt(ReceiveData.data.get("MemClock")) - gpu_rom_min) * 100 / (gpu_rom_max - gpu_rom_min + 1), ReceiveData.data.get("MemClock"));
+                cp_gpu_rom.setProgress((Integer.parseInt(ReceiveData.data.get("MemClock")) - gpu_rom_min) * 100 / (gpu_rom_max - gpu_rom_min + 1), ReceiveData.data.get("MemClock"));
             }
             // Cleared after the UI update, so the next timer tick may build a new list.
             isDelay = false;
@@ -905,16 +905,16 @@ public class MainActivity extends GetDataActivity {
             }
         }
         if (ReceiveData.data.containsKey("Temp")) {
-            cp_gpu_c.update(Integer.parseInt(ReceiveData.data.get("Temp")), ReceiveData.data.get("Temp"), false);
+            cp_gpu_c.updateProgress(Integer.parseInt(ReceiveData.data.get("Temp")), ReceiveData.data.get("Temp"), false);
         }
         if (ReceiveData.data.containsKey("Fan1")) {
-            cp_gpu_fan.update(Integer.parseInt(ReceiveData.data.get("Fan1")), ReceiveData.data.get("Fan1"), false);
+            cp_gpu_fan.updateProgress(Integer.parseInt(ReceiveData.data.get("Fan1")), ReceiveData.data.get("Fan1"), false);
         }
         if (ReceiveData.data.containsKey("GpuClock")) {
-            cp_gpu_hz.update((Integer.parseInt(ReceiveData.data.get("GpuClock")) - gpu_hz_min) * 100 / (gpu_hz_max - gpu_hz_min + 1), ReceiveData.data.get("GpuClock"), false);
+            cp_gpu_hz.updateProgress((Integer.parseInt(ReceiveData.data.get("GpuClock")) - gpu_hz_min) * 100 / (gpu_hz_max - gpu_hz_min + 1), ReceiveData.data.get("GpuClock"), false);
         }
         if (ReceiveData.data.containsKey("MemClock")) {
-            cp_gpu_rom.update((Integer.parseInt(ReceiveData.data.get("MemClock")) - gpu_rom_min) * 100 / (gpu_rom_max - gpu_rom_min + 1), ReceiveData.data.get("MemClock"), false);
+            cp_gpu_rom.updateProgress((Integer.parseInt(ReceiveData.data.get("MemClock")) - gpu_rom_min) * 100 / (gpu_rom_max - gpu_rom_min + 1), ReceiveData.data.get("MemClock"), false);
         }
         systemInfoAdapter = new SystemInfoAdapter(this, list_data);
         GridView gv_main = (GridView) view_system.findViewById(R.id.gv_main);

@@ -4,10 +4,10 @@ import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.support.annotation.NonNull;
-import android.support.annotation.Nullable;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import android.text.method.ScrollingMovementMethod;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -82,7 +82,7 @@ public class StartActivity extends BaseActivity {
             });
 
             pop_apply.setAnimationStyle(R.style.pop_animation);
-            pop_apply.showAtLocation(findViewById(R.id.btn_ok), Gravity.CENTER, 0, 0);
+            pop_apply.showAtLocation((View) findViewById(R.id.btn_ok), Gravity.CENTER, 0, 0);
         }
     }
 

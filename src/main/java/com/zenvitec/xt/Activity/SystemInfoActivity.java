@@ -6,9 +6,9 @@ import android.widget.TextView;
 
 import com.zenvitec.xt.R;
 import com.zenvitec.xt.Utils.LanUtil;
-import com.zenvitec.xt.View.GapCircleProgressBar;
-import com.zenvitec.xt.View.PointDataBean;
-import com.zenvitec.xt.View.QuXianView;
+import com.zenvitec.xt.view.GapCircleProgressBar;
+import com.zenvitec.xt.view.PointDataBean;
+import com.zenvitec.xt.view.QuXianView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -115,7 +115,7 @@ public class SystemInfoActivity extends GetDataActivity {
                 // Only the key this screen was opened for updates it. postInvalidate is used
                 // because this runs on the timer thread.
                 if (key.equals(str)) {
-                    pb_main.update((int) (pro * 100), (num + ""));
+                    pb_main.setProgress((int) (pro * 100), (num + ""));
                     quXianView.postInvalidate();
                 }
             }

@@ -1,7 +1,7 @@
 package com.zenvitec.xt.Activity;
 
 import android.os.Build;
-import android.support.annotation.RequiresApi;
+import androidx.annotation.RequiresApi;
 
 import com.github.barteksc.pdfviewer.PDFView;
 import com.hjq.bar.TitleBar;

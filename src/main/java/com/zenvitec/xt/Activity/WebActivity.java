@@ -1,4 +1,4 @@
-package com.zenvitec.xt.activity;
+package com.zenvitec.xt.Activity;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -21,14 +21,12 @@ import android.webkit.WebViewClient;
 import androidx.core.widget.ContentLoadingProgressBar;
 
 import com.zenvitec.xt.App;
+import com.zenvitec.xt.R;
 
 import java.util.Locale;
 
-import res.IdRes;
-import res.LayoutRes;
-import res.StringRes;
-import util.CertificateVerifier;
-import util.PrefsUtil;
+import com.zenvitec.xt.Utils.CertificateVerifier;
+import com.zenvitec.xt.Utils.LanUtil;
 
 public class WebActivity extends BaseActivity {
 
@@ -62,9 +60,9 @@ public class WebActivity extends BaseActivity {
     }
 
     @Override
-    public void loadContent() {
-        setContentView(LayoutRes.activityWeb);
-        webView = findViewById(IdRes.webView);
+    public void initView() {
+        setContentView(R.layout.activity_web);
+        webView = findViewById(R.id.webView);
         WebSettings settings = webView.getSettings();
         //支持javascript
         settings.setJavaScriptEnabled(true);
@@ -86,15 +84,15 @@ public class WebActivity extends BaseActivity {
         settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
 
 
-        progressBar = findViewById(IdRes.progressBar);
-        progressBar.j();
+        progressBar = findViewById(R.id.progressBar);
+        progressBar.show();
         enableHardwareAcceleration();
 
 
         // A missing extra falls back to 0, the manual.
         type = getIntent().getIntExtra("type", 0);
         if (type == 0) {
-            if (PrefsUtil.isChinese(this)) {
+            if (LanUtil.currentLanguageIsSimpleChinese(this)) {
                 // This first load is replaced by the switch below when App.language is zh, en, ja,
                 // ko or pt. For any other language it stays.
                 webView.loadUrl("https://files.vendor.example/Pdf/Viewer.html?file=https://files.vendor.example/Files/StaticFile/Vendor/Product/user_zh.pdf");
@@ -147,7 +145,7 @@ public class WebActivity extends BaseActivity {
 
             @Override
             public void onPageFinished(WebView view, String url) {
-                progressBar.e();
+                progressBar.hide();
                 super.onPageFinished(view, url);
                 Log.e("WebActivity", "onPageFinished: " + url);
             }
@@ -202,12 +200,12 @@ public class WebActivity extends BaseActivity {
 
 
     @Override
-    public String getTitleText() {
+    public String setActivityName() {
         // type is set in loadContent. Before that it is still 0, giving the manual title.
         if (type == 0) {
-            return getResources().getString(StringRes.userManual);
+            return getResources().getString(R.string.userManual);
         } else {
-            return getResources().getString(StringRes.privacyPolicy);
+            return getResources().getString(R.string.privacyPolicy);
         }
     }
 

@@ -11,7 +11,7 @@ import android.graphics.Shader;
 import android.util.AttributeSet;
 import android.view.View;
 
-import res.StyleableRes;
+import com.zenvitec.xt.R;
 
 /**
  * Ring progress view. The progress arc starts at 135° and runs clockwise, and the rest of the
@@ -48,20 +48,20 @@ public class CircleProgressBar extends View {
 
     public CircleProgressBar(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        TypedArray ta = context.obtainStyledAttributes(attrs, StyleableRes.progressBar);
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.progressBar);
 
-        textSize = ta.getDimension(StyleableRes.progressBarTextSize, textSize);
-        textColor = ta.getColor(StyleableRes.progressBarTextColor, textColor);
-        text = ta.getString(StyleableRes.progressBarText) == null ? text : ta.getString(StyleableRes.progressBarText);
+        textSize = ta.getDimension(R.styleable.progressBar_TextSize, textSize);
+        textColor = ta.getColor(R.styleable.progressBar_TextColor, textColor);
+        text = ta.getString(R.styleable.progressBar_Text) == null ? text : ta.getString(R.styleable.progressBar_Text);
         // This is read as a plain integer, so the stroke width is in pixels.
-        strokeWidth = ta.getInteger(StyleableRes.progressBarStrokeWidth, strokeWidth);
-        backgroundColor = ta.getColor(StyleableRes.progressBarBackgroundColor, backgroundColor);
-        progressStartColor = ta.getColor(StyleableRes.progressBarProgressColor, progressStartColor);
+        strokeWidth = ta.getInteger(R.styleable.progressBar_StrokeWidth, strokeWidth);
+        backgroundColor = ta.getColor(R.styleable.progressBar_BackgroundColor, backgroundColor);
+        progressStartColor = ta.getColor(R.styleable.progressBar_ProgressColor, progressStartColor);
         // Start and end both come from the same attribute, so the progress gradient has one color.
-        progressEndColor = ta.getColor(StyleableRes.progressBarProgressColor, progressEndColor);
+        progressEndColor = ta.getColor(R.styleable.progressBar_ProgressColor, progressEndColor);
         // Percent becomes degrees with integer division: 50 gives 180, 33 gives 118.
-        progressAngle = ta.getInt(StyleableRes.progressBarProgress, progressAngle) * 360 / 100;
-        paintStyle = ta.getInt(StyleableRes.progressBarStyle, 0) == 0 ? Paint.Style.STROKE : Paint.Style.FILL;
+        progressAngle = ta.getInt(R.styleable.progressBar_Progress, progressAngle) * 360 / 100;
+        paintStyle = ta.getInt(R.styleable.progressBar_Style, 0) == 0 ? Paint.Style.STROKE : Paint.Style.FILL;
 
         ta.recycle();
 

@@ -11,7 +11,7 @@ import android.graphics.Shader;
 import android.util.AttributeSet;
 import android.view.View;
 
-import res.StyleableRes;
+import com.zenvitec.xt.R;
 
 /**
  * Ring with a 60° gap at the bottom. The 300° track starts at 120° and ends at 60°, and round dots
@@ -49,18 +49,18 @@ public class GapCircleProgressBar extends View {
     public GapCircleProgressBar(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
 
-        TypedArray ta = context.obtainStyledAttributes(attrs, StyleableRes.progressBar);
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.progressBar);
 
-        textSize = ta.getDimension(StyleableRes.progressBarTextSize, textSize);
-        textColor = ta.getColor(StyleableRes.progressBarTextColor, textColor);
-        text = ta.getString(StyleableRes.progressBarText) == null ? text : ta.getString(StyleableRes.progressBarText);
-        strokeWidth = ta.getInteger(StyleableRes.progressBarStrokeWidth, strokeWidth);
-        backgroundColor = ta.getColor(StyleableRes.progressBarBackgroundColor, backgroundColor);
-        progressStartColor = ta.getColor(StyleableRes.progressBarProgressColor, progressStartColor);
-        progressEndColor = ta.getColor(StyleableRes.progressBarProgressColor, progressEndColor);
+        textSize = ta.getDimension(R.styleable.progressBar_TextSize, textSize);
+        textColor = ta.getColor(R.styleable.progressBar_TextColor, textColor);
+        text = ta.getString(R.styleable.progressBar_Text) == null ? text : ta.getString(R.styleable.progressBar_Text);
+        strokeWidth = ta.getInteger(R.styleable.progressBar_StrokeWidth, strokeWidth);
+        backgroundColor = ta.getColor(R.styleable.progressBar_BackgroundColor, backgroundColor);
+        progressStartColor = ta.getColor(R.styleable.progressBar_ProgressColor, progressStartColor);
+        progressEndColor = ta.getColor(R.styleable.progressBar_ProgressColor, progressEndColor);
         // Percent maps onto the 300° track: 50 gives 150, 100 gives 300.
-        progressAngle = ta.getInt(StyleableRes.progressBarProgress, progressAngle) * 300 / 100;
-        paintStyle = ta.getInt(StyleableRes.progressBarStyle, 0) == 0 ? Paint.Style.STROKE : Paint.Style.FILL;
+        progressAngle = ta.getInt(R.styleable.progressBar_Progress, progressAngle) * 300 / 100;
+        paintStyle = ta.getInt(R.styleable.progressBar_Style, 0) == 0 ? Paint.Style.STROKE : Paint.Style.FILL;
         ta.recycle();
         initPaints();
     }

@@ -6,6 +6,7 @@ import com.google.zxing.DecodeHintType;
 import com.google.zxing.MultiFormatReader;
 import com.google.zxing.PlanarYUVLuminanceSource;
 import com.google.zxing.Result;
+import com.google.zxing.common.HybridBinarizer;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -86,9 +87,9 @@ public class QRScanView extends QRCodeView {
                 source = new PlanarYUVLuminanceSource(data, width, height, 0, 0, width, height, false);
             }
 
-            V1.j_2 binarizer = new V1.j_2(source);
+            HybridBinarizer binarizer = new HybridBinarizer(source);
             BinaryBitmap binaryBitmap = new BinaryBitmap(binarizer);
-            rawResult = reader.d(binaryBitmap);
+            rawResult = reader.decodeWithState(binaryBitmap);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -98,7 +99,7 @@ public class QRScanView extends QRCodeView {
 
         }
         if (rawResult != null) {
-            result = rawResult.f();
+            result = rawResult.getText();
         }
         // A frame that does not decode yields a ScanResult holding null.
         return new ScanResult(result);
