@@ -1,6 +1,6 @@
 // Stand-in for the QR scanner library's scan box (not served by any registry here): a frame drawn
-// over the camera preview. h(previewHeight) maps the frame onto a preview frame, or gives null
-// (decode the whole frame) while the frame is hidden or not laid out.
+// over the camera preview. The preview is not cropped to it: h(previewHeight) gives null, the
+// whole frame, as the part of a preview frame to decode.
 package cn.bingoogolapple.qrcode.core;
 
 import android.content.Context;
@@ -28,9 +28,7 @@ public class ScanBoxView extends View {
     }
 
     public Rect h(int previewHeight) {
-        if (getVisibility() != VISIBLE || getHeight() == 0 || box.isEmpty()) return null;
-        float scale = previewHeight / (float) getHeight();
-        return new Rect((int) (box.left * scale), (int) (box.top * scale), (int) (box.right * scale), (int) (box.bottom * scale));
+        return null;
     }
 
     @Override
