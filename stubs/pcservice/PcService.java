@@ -201,19 +201,19 @@ public class PcService {
     /** Readings that follow the state, with a small swing from second to second. */
     Map<String, String> readings() {
         int swing = tick++ % 5;
-        int clock = num("GClkCurr") + (oneClick ? 75 : 0) - swing * 3;
-        int temp = Math.min(num("TempTarCurr"), 40 + (clock - num("GClkMin")) * 30 / Math.max(1, num("GClkMax") - num("GClkMin")) + swing);
+        int clock = num("BaseGpuClock") + num("GClkCurr") + (oneClick ? 75 : 0);
+        int temp = Math.min(num("TempTarCurr"), 45 + (clock - num("BaseGpuClock")) / 20 + num("PowerTarCurr") / 10 + swing);
         boolean twoFans = "1".equals(state.get("bTrFans"));
         int fan1 = fanAuto ? Math.max(num("TFan1Min"), temp - 25) : twoFans ? num("TFan1Curr") : num("FanSpeed");
         int fan2 = fanAuto ? Math.max(num("TFan2Min"), temp - 25) : twoFans ? num("TFan2Curr") : num("FanSpeed");
         Map<String, String> info = new LinkedHashMap<>();
         info.put("GpuClock", "" + clock);
-        info.put("MemClock", "" + num("MClkCurr"));
+        info.put("MemClock", "" + (num("BaseMemClock") + num("MClkCurr")));
         info.put("Temp", "" + temp);
         info.put("Fan1", "" + fan1);
         info.put("GpuLoad", "" + (60 + swing * 2));
         info.put("MemLoad", "" + (35 + swing));
-        info.put("Power", "" + 2 * num("PowerTarCurr") * clock / Math.max(1, num("GClkMax")));
+        info.put("Power", "" + 2 * num("PowerTarCurr") * clock / Math.max(1, num("BaseGpuClock")));
         info.put("Voltage", "" + (900 + num("GVoltCurr")));
         info.put("Fan1Rpm", "" + fan1 * 30);
         info.put("Fan2Rpm", "" + fan2 * 30);
