@@ -641,6 +641,8 @@ public class MainActivity extends GetDataActivity {
                         tv_b.getText().toString(), (btn_link.isChecked() && btn_link.isEnabled()) ? "1" : "0",
                         LanUtil.getTime());
                 socketClient.send(ledInfo.toString(), (byte) 98);
+                LanUtil.saveData(getContext(), "light_" + choice, Integer.parseInt(tv_r.getText().toString()) * 256 * 256
+                        + Integer.parseInt(tv_g.getText().toString()) * 256 + Integer.parseInt(tv_b.getText().toString()));
                 showApplySuccess();
             }
         });
