@@ -22,6 +22,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -35,7 +36,7 @@ public class PcService {
     /** The card's state: the settings' keys as they are now. */
     public final Map<String, String> state = Collections.synchronizedMap(new LinkedHashMap<>());
     /** Every command printed, in order. */
-    public final List<String> log = Collections.synchronizedList(new ArrayList<>());
+    public final List<String> log = new CopyOnWriteArrayList<>();
     private final Map<String, String> leds = new LinkedHashMap<>();
     private boolean oneClick, fanAuto = true;
     private int tick;

@@ -112,7 +112,7 @@ public class MainActivityTest {
         main.findViewById(R.id.vp_main).findViewById(R.id.btn_reset).performClick();
         SystemClock.sleep(300);
         advance(5100);
-        assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals(LoginActivity.class.getName(), TestSupport.nextScreen());
     }
 
     @Test

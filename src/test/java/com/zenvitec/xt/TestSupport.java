@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import com.zenvitec.xt.Activity.LoginActivity;
+import com.zenvitec.xt.Activity.ReceivedData;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -21,7 +22,10 @@ import static org.robolectric.Shadows.shadowOf;
 /** Helpers for tests that run the app against the PC service stand-in on 127.0.0.1:34000. */
 public class TestSupport {
 
+    /** Starts the stand-in; what an earlier test received is dropped, as in a new process. */
     public static PcService startService(String settings) throws Exception {
+        ReceivedData.info().clear();
+        ReceivedData.gpuInfo().clear();
         PcService service = new PcService(34000, settings);
         service.start();
         return service;
@@ -67,5 +71,12 @@ public class TestSupport {
 
     public static Intent nextStarted() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** The next started screen of the app, past the system's permission requests. */
+    public static String nextScreen() {
+        Intent intent = nextStarted();
+        while (intent != null && intent.getComponent() == null) intent = nextStarted();
+        return intent == null ? null : intent.getComponent().getClassName();
     }
 }

@@ -1,7 +1,7 @@
 package com.zenvitec.xt.CallBack;
 
 /**
- * GetData calls getActionSuccess once per action byte and getDataSuccess during GpuInfo parsing.
+ * GetData calls getActionSuccess once per action byte and getDataSuccess after each GpuInfo message is parsed.
  */
 public interface ActionListener {
     void getActionSuccess();

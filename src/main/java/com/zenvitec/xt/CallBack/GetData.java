@@ -31,13 +31,12 @@ public class GetData extends SocketClient.SocketCallBack {
                     String[] infoStr = s.split(">");
                     if (infoStr.length > 1)
                         initData.put(infoStr[0], infoStr[1]);
-                    // This fires for every piece that passes the filter, including the empty one
-                    // before the first tag, so it may fire several times per message.
-                    if (actionListener != null)
-                        actionListener.getDataSuccess();
                     isInit = false;
                 }
             }
+            // Fires once the whole message is stored, so listeners read complete data.
+            if (actionListener != null)
+                actionListener.getDataSuccess();
 
         }
 
