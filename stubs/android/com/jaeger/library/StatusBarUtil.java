@@ -1,10 +1,9 @@
 // Stand-in for the status bar library's StatusBarUtil (not served by any registry here): sets the
-// status bar colour, or makes it transparent with the content drawn beneath it.
+// status bar colour, or makes it transparent.
 package com.jaeger.library;
 
 import android.app.Activity;
 import android.graphics.Color;
-import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
@@ -19,9 +18,6 @@ public class StatusBarUtil {
     }
 
     public static void setTransparent(Activity activity) {
-        Window window = activity.getWindow();
-        window.setStatusBarColor(Color.TRANSPARENT);
-        window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
-                | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
+        activity.getWindow().setStatusBarColor(Color.TRANSPARENT);
     }
 }
