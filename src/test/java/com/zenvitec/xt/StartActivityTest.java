@@ -11,9 +11,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,10 +24,14 @@ public class StartActivityTest {
 
     @Test
     public void launcherShowsPrivacyPopupUntilAgreed() {
-        StartActivity activity = Robolectric.buildActivity(StartActivity.class).setup().windowFocusChanged(true).get();
+        ActivityController<StartActivity> controller = Robolectric.buildActivity(StartActivity.class).setup().windowFocusChanged(true);
+        StartActivity activity = controller.get();
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertNotNull(popup);
         assertTrue(popup.isShowing());
+        // The popup takes the focus from the screen: no second popup.
+        controller.windowFocusChanged(false);
+        assertSame(popup, shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
         // OK without the box ticked keeps the popup.
         popup.getContentView().findViewById(R.id.btn_ok).performClick();
         assertTrue(popup.isShowing());

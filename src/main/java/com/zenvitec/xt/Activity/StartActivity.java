@@ -52,12 +52,13 @@ public class StartActivity extends BaseActivity {
 
     /**
      * The popup is shown here rather than in onCreate because showAtLocation needs the anchor's
-     * window to be attached. It appears until "isFrist" is stored.
+     * window to be attached. It appears until "isFrist" is stored, each time the screen gains the
+     * focus (the popup itself takes it, which must not show a second one).
      */
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        if (!LanUtil.contains(StartActivity.this, "isFrist")) {
+        if (hasFocus && !LanUtil.contains(StartActivity.this, "isFrist")) {
             LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
             final View layout = inflater.inflate(R.layout.popup_privacy, null);
             final PopupWindow pop_apply = new PopupWindow(layout,
