@@ -33,9 +33,6 @@ public class TitleBar extends FrameLayout {
         titleView = new TextView(context);
         titleView.setTextSize(18);
         titleView.setGravity(Gravity.CENTER);
-        if (attrs != null) {
-            titleView.setText(attrs.getAttributeValue("http://schemas.android.com/apk/res-auto", "title"));
-        }
         rightView = new ImageView(context);
         rightView.setPadding(height / 4, height / 4, height / 4, height / 4);
         addView(titleView, new LayoutParams(LayoutParams.MATCH_PARENT, height, Gravity.CENTER));

@@ -1,7 +1,8 @@
 package com.zenvitec.xt.CallBack;
 
 /**
- * GetData calls getActionSuccess once per action byte and getDataSuccess after each GpuInfo message is parsed.
+ * GetData calls getActionSuccess once per action byte and getDataSuccess once each GpuInfo
+ * message is parsed.
  */
 public interface ActionListener {
     void getActionSuccess();
