@@ -3,8 +3,6 @@ package com.zenvitec.xt;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -31,7 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -55,9 +52,7 @@ public class MainActivityTest {
     @Before
     public void setUp() throws Exception {
         service = TestSupport.startService("stubs/pcservice/card.properties");
-        WifiInfo wifi = ShadowWifiInfo.newInstance();
-        shadowOf(wifi).setLinkSpeed(433);
-        shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(WifiManager.class)).setConnectionInfo(wifi);
+        TestSupport.wifi("HomeNet", 433);
     }
 
     @After

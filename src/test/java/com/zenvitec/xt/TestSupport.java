@@ -2,6 +2,8 @@ package com.zenvitec.xt;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -10,6 +12,7 @@ import com.zenvitec.xt.Activity.ReceivedData;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -29,6 +32,14 @@ public class TestSupport {
         PcService service = new PcService(34000, settings);
         service.start();
         return service;
+    }
+
+    /** The phone's Wi-Fi connection as the app reads it. */
+    public static void wifi(String ssid, int linkSpeed) {
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(ssid);
+        shadowOf(info).setLinkSpeed(linkSpeed);
+        shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(WifiManager.class)).setConnectionInfo(info);
     }
 
     /** Runs the main looper (at real time) until the condition holds, for at most 10 s. */
