@@ -140,12 +140,12 @@ public class PcService {
                 break;
             case 98:
                 Map<String, String> led = tags(data);
+                String setting = "mode " + led.get("ModeIndex") + " rgb(" + led.get("ColorR") + "," + led.get("ColorG")
+                        + "," + led.get("ColorB") + ") link " + led.get("bLink");
                 synchronized (leds) {
-                    leds.put(led.get("LedIndex"), "mode " + led.get("ModeIndex") + " rgb(" + led.get("ColorR") + ","
-                            + led.get("ColorG") + "," + led.get("ColorB") + ") link " + led.get("bLink"));
+                    leds.put(led.get("LedIndex"), setting);
                 }
-                print("LedInfo: zone " + led.get("LedIndex") + " mode " + led.get("ModeIndex") + " rgb(" + led.get("ColorR")
-                        + "," + led.get("ColorG") + "," + led.get("ColorB") + ") link " + led.get("bLink"));
+                print("LedInfo: zone " + led.get("LedIndex") + " " + setting);
                 break;
             case 99:
                 Map<String, String> fan = tags(data);
