@@ -201,7 +201,7 @@ public class WebActivity extends BaseActivity {
 
     @Override
     public String setActivityName() {
-        // type is set in loadContent. Before that it is still 0, giving the manual title.
+        // type is set in initView. Before that it is still 0, giving the manual title.
         if (type == 0) {
             return getResources().getString(R.string.userManual);
         } else {
