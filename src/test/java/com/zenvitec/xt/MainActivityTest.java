@@ -101,11 +101,12 @@ public class MainActivityTest {
     }
 
     @Test
-    public void lostConnectionReturnsToLogin() {
+    public void lostConnectionReturnsToLogin() throws Exception {
         MainActivity main = loginAndOpen(R.id.btn_fan, MainActivity.class);
         GetDataActivity.socketClient.disconnect();
         main.findViewById(R.id.vp_main).findViewById(R.id.btn_reset).performClick();
-        SystemClock.sleep(300);
+        // Real time for the sending thread to schedule its 5 s check.
+        Thread.sleep(300);
         advance(5100);
         assertEquals(LoginActivity.class.getName(), TestSupport.nextScreen());
     }
