@@ -101,16 +101,14 @@ public class PcService {
         try (Socket socket = client) {
             DataInputStream in = new DataInputStream(socket.getInputStream());
             OutputStream out = socket.getOutputStream();
-            byte[] head = new byte[7];
+            byte[] head = new byte[11];
             while (true) {
                 in.readFully(head);
                 int total = (head[0] & 0xff) | (head[1] & 0xff) << 8 | (head[2] & 0xff) << 16 | (head[3] & 0xff) << 24;
                 int code = head[6] & 0xff;
                 String data = null;
-                // A frame without data is 7 bytes long although its length field says 11.
+                // The 11-byte header ends with the data length; a frame without data has none.
                 if (total > 11) {
-                    byte[] size = new byte[4];
-                    in.readFully(size);
                     byte[] body = new byte[total - 11];
                     in.readFully(body);
                     data = new String(body, StandardCharsets.UTF_8);

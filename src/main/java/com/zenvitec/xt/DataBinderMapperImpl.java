@@ -8,6 +8,7 @@ import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import res.LayoutRes;
@@ -48,6 +49,9 @@ public class DataBinderMapperImpl extends DataBinderMapper {
   // Maps layout resource ids to the internal binding indices above
   private static final SparseIntArray INTERNAL_LAYOUT_ID_LOOKUP = new SparseIntArray(8);
 
+  // Maps each view tag that getDataBinder accepts back to its layout resource id
+  private static final HashMap<String, Integer> TAG_LAYOUT_ID_LOOKUP = new HashMap<String, Integer>(10);
+
   static {
     // Indices start at 1 because SparseIntArray.get returns 0 for a missing key, and the > 0
     // checks treat 0 as a layout this mapper does not handle.
@@ -59,6 +63,29 @@ public class DataBinderMapperImpl extends DataBinderMapper {
     INTERNAL_LAYOUT_ID_LOOKUP.put(LayoutRes.s, LAYOUT_ITEMSETTINGINFO);
     INTERNAL_LAYOUT_ID_LOOKUP.put(LayoutRes.t, LAYOUT_ITEMSYSTEM);
     INTERNAL_LAYOUT_ID_LOOKUP.put(LayoutRes.u, LAYOUT_ITEMSYSTEMINFO);
+    TAG_LAYOUT_ID_LOOKUP.put("layout/activity_main_0", LayoutRes.d);
+    TAG_LAYOUT_ID_LOOKUP.put("layout-zh-rCN/activity_main_0", LayoutRes.d);
+    TAG_LAYOUT_ID_LOOKUP.put("layout/item_fan_0", LayoutRes.n);
+    TAG_LAYOUT_ID_LOOKUP.put("layout/item_light_0", LayoutRes.o);
+    TAG_LAYOUT_ID_LOOKUP.put("layout/item_overclock_0", LayoutRes.q);
+    TAG_LAYOUT_ID_LOOKUP.put("layout/item_setting_0", LayoutRes.r);
+    TAG_LAYOUT_ID_LOOKUP.put("layout/item_setting_info_0", LayoutRes.s);
+    TAG_LAYOUT_ID_LOOKUP.put("layout/item_system_0", LayoutRes.t);
+    TAG_LAYOUT_ID_LOOKUP.put("layout-land/item_system_0", LayoutRes.t);
+    TAG_LAYOUT_ID_LOOKUP.put("layout/item_system_info_0", LayoutRes.u);
+  }
+
+  @Override
+  public int getLayoutId(String tag) {
+    // A null or unknown tag gives 0, the id of no layout.
+    Integer layoutId = TAG_LAYOUT_ID_LOOKUP.get(tag);
+    return layoutId == null ? 0 : layoutId;
+  }
+
+  @Override
+  public String convertBrIdToString(int localId) {
+    // Only BR._all, id 0, has a name here; any other id gives null.
+    return localId == 0 ? "_all" : null;
   }
 
   @Override

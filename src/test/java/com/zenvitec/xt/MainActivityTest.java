@@ -18,6 +18,7 @@ import com.zenvitec.xt.Activity.MainActivity;
 import com.zenvitec.xt.Activity.ReceivedData;
 import com.zenvitec.xt.Activity.SystemInfoActivity;
 import com.zenvitec.xt.Bean.SystemInfo;
+import com.zenvitec.xt.Utils.SocketClient;
 import com.zenvitec.xt.view.NoScrollViewPager;
 
 import org.junit.After;
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.Socket;
 
 import pcservice.PcService;
 
@@ -109,6 +111,19 @@ public class MainActivityTest {
         Thread.sleep(300);
         advance(5100);
         assertEquals(LoginActivity.class.getName(), TestSupport.nextScreen());
+    }
+
+    @Test
+    public void pcClosingTheConnectionClosesTheSocketAndStartConnectsAgain() throws Exception {
+        TestSupport.loginByIp("127.0.0.1");
+        SocketClient client = GetDataActivity.socketClient;
+        Socket socket = client.socket;
+        service.stop();
+        waitFor(() -> client.socket == null);
+        assertTrue(socket.isClosed());
+        service = TestSupport.startService("stubs/pcservice/card.properties");
+        client.start();
+        waitFor(() -> service.log.contains("GpuInfo acknowledged"));
     }
 
     @Test

@@ -93,6 +93,9 @@ public class SocketClient {
                             while (socket.isConnected()) {
                                 length = inputStream.read(bytes);
                                 if (length == -1) {
+                                    // The PC closed the connection: this end is closed and cleared,
+                                    // so the next start() opens a new one.
+                                    disconnect();
                                     return;
                                 }
 
@@ -139,7 +142,7 @@ public class SocketClient {
                         byte[] buf;
                         if (data == null) {
                             // Without data, only bytes 0, 4 and 6 are set; the rest stay zero.
-                            buf = new byte[11 - 4];
+                            buf = new byte[11];
                             buf[0] = 11;
 
                             buf[4] = 16;

@@ -116,10 +116,11 @@ public class CircleProgressBar extends View {
         paint.setShader(progressShader);
         canvas.drawArc(arcRect, 135, progressAngle, paintStyle == Paint.Style.STROKE ? false : true, paint);
 
-        // This is the point on the ring at 135°, where progress starts. A short diagonal tick of
-        // half the stroke width is drawn there with the progress shader.
-        float x = width / 2 - (width / 2 - strokeWidth / 2) * (float) Math.sin(Math.PI / 4);
-        float y = height / 2 + (height / 2 - strokeWidth / 2) * (float) Math.cos(Math.PI / 4);
+        // This is the point on the ring's outer edge (the arc's radius plus half the stroke) at
+        // 135°, where progress starts. A short diagonal tick of half the stroke width is drawn
+        // there with the progress shader.
+        float x = width / 2 - (arcRect.width() / 2 + strokeWidth / 2) * (float) Math.sin(Math.PI / 4);
+        float y = height / 2 + (arcRect.width() / 2 + strokeWidth / 2) * (float) Math.cos(Math.PI / 4);
         paint.setStrokeWidth(strokeWidth / 2);
         canvas.drawLine(x, y, x + strokeWidth, y - strokeWidth, paint);
 

@@ -111,10 +111,10 @@ public class GapCircleProgressBar extends View {
 
             canvas.drawArc(arcRect, 120 + progressAngle, 300 - progressAngle, paintStyle == Paint.Style.STROKE ? false : true, paint);
 
-            // The sin 30° and cos 30° offsets put the dot at 60°, the track end. The offsets use
-            // width and height separately, so they meet the arc end when the view is square.
-            float startX = width / 2 + (width / 2 - strokeWidth) * (float) Math.sin(Math.PI / 6);
-            float startY = height / 2 + (height / 2 - strokeWidth) * (float) Math.cos(Math.PI / 6);
+            // The sin 30° and cos 30° offsets put the dot at 60°, the track end, on the arc's
+            // radius, so it meets the arc end whatever the view's shape.
+            float startX = width / 2 + arcRect.width() / 2 * (float) Math.sin(Math.PI / 6);
+            float startY = height / 2 + arcRect.width() / 2 * (float) Math.cos(Math.PI / 6);
             canvas.drawCircle(startX, startY, strokeWidth / 2, dotPaint);
         }
         Shader progressShader = new LinearGradient(0, 0, 200, 0, progressStartColor, progressEndColor, Shader.TileMode.REPEAT);
@@ -123,14 +123,14 @@ public class GapCircleProgressBar extends View {
         // The start dot at 120° always takes the progress color, even at 0 progress.
         canvas.drawArc(arcRect, 120, progressAngle, paintStyle == Paint.Style.STROKE ? false : true, paint);
 
-        float startX = width / 2 - (width / 2 - strokeWidth) * (float) Math.sin(Math.PI / 6);
-        float startY = height / 2 + (height / 2 - strokeWidth) * (float) Math.cos(Math.PI / 6);
+        float startX = width / 2 - arcRect.width() / 2 * (float) Math.sin(Math.PI / 6);
+        float startY = height / 2 + arcRect.width() / 2 * (float) Math.cos(Math.PI / 6);
         canvas.drawCircle(startX, startY, strokeWidth / 2, dotPaint);
 
         // When the track is full, the end dot switches to the progress color too.
         if (progressAngle >= 300) {
-            startX = width / 2 + (width / 2 - strokeWidth) * (float) Math.sin(Math.PI / 6);
-            startY = height / 2 + (height / 2 - strokeWidth) * (float) Math.cos(Math.PI / 6);
+            startX = width / 2 + arcRect.width() / 2 * (float) Math.sin(Math.PI / 6);
+            startY = height / 2 + arcRect.width() / 2 * (float) Math.cos(Math.PI / 6);
             canvas.drawCircle(startX, startY, strokeWidth / 2, dotPaint);
         }
 
