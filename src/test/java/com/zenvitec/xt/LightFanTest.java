@@ -145,10 +145,28 @@ public class LightFanTest {
         assertFalse(service.log.contains("lighting reset"));
         main.findViewById(R.id.btn_mbsync).performClick();
         lastLine("board sync off");
+        // Zone 1 lists mode 7 first: apply sends the highlighted mode.
+        main.findViewById(R.id.btn_apply).performClick();
+        assertTrue(lastLine("LedInfo").startsWith("LedInfo: zone 1 mode 7 "));
         main.findViewById(R.id.btn_reset).performClick();
         lastLine("lighting reset");
         main.findViewById(R.id.btn_apply).performClick();
+        waitFor(() -> service.log.stream().filter(line -> line.startsWith("LedInfo")).count() == 2);
         assertTrue(lastLine("LedInfo").startsWith("LedInfo: zone 4 mode 1 "));
+    }
+
+    @Test
+    public void zonesWithoutTheirFlagsListModesWithoutLink() throws Exception {
+        service = TestSupport.startService("stubs/pcservice/card.properties");
+        for (String key : new String[]{"GM005_1", "GM005_2", "GM005_3", "GM005_4"}) service.state.remove(key);
+        main = loginAndOpen(R.id.btn_light, MainActivity.class);
+        GridView modes = main.findViewById(R.id.gv_light);
+        assertEquals(0, modes.getCount());
+        main.findViewById(R.id.btn_led_2).performClick();
+        assertEquals(5, modes.getCount());
+        main.findViewById(R.id.btn_led_3).performClick();
+        assertEquals(11, modes.getCount());
+        assertFalse(main.findViewById(R.id.btn_relevance).isEnabled());
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
+import com.hjq.bar.TitleBar;
 import com.zenvitec.xt.Activity.GetDataActivity;
 import com.zenvitec.xt.Activity.LoginActivity;
 import com.zenvitec.xt.Activity.MainActivity;
@@ -36,6 +37,7 @@ import static com.zenvitec.xt.TestSupport.nextStarted;
 import static com.zenvitec.xt.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -100,6 +102,20 @@ public class LoginActivityTest {
         assertEquals("127.0.0.1", text(login, R.id.tv_ip));
         login.findViewById(R.id.btn_continue_login).performClick();
         waitFor(() -> login.findViewById(R.id.rl_success).isShown());
+    }
+
+    @Test
+    public void goingBackAndContinuingLogsInAgain() {
+        LoginActivity login = loginByIp("127.0.0.1");
+        View back = ((TitleBar) login.findViewById(R.id.title)).getLeftView();
+        back.performClick();
+        assertTrue(login.findViewById(R.id.ll_choice).isShown());
+        login.findViewById(R.id.btn_continue_login).performClick();
+        waitFor(() -> login.findViewById(R.id.rl_success).isShown());
+        // Five seconds on the login still stands: no failure panel, the connection kept.
+        advance(5100);
+        assertFalse(login.findViewById(R.id.rl_failed).isShown());
+        assertNotNull(GetDataActivity.socketClient.socket);
     }
 
     @Test

@@ -3,6 +3,8 @@ package com.zenvitec.xt;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -25,8 +27,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -34,6 +38,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.Socket;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import pcservice.PcService;
 
@@ -43,7 +49,10 @@ import static com.zenvitec.xt.TestSupport.nextStarted;
 import static com.zenvitec.xt.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -127,6 +136,22 @@ public class MainActivityTest {
     }
 
     @Test
+    public void recreatedScreenStopsTheTimerOfTheOldOne() throws Exception {
+        TestSupport.loginByIp("127.0.0.1").findViewById(R.id.btn_system).performClick();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, nextStarted()).setup();
+        MainActivity old = controller.get();
+        controller.recreate();
+        Field field = MainActivity.class.getDeclaredField("timer");
+        field.setAccessible(true);
+        Timer timer = (Timer) field.get(old);
+        assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+            }
+        }, 1000));
+    }
+
+    @Test
     public void oneClickOverclockAsksThenSends101And105() {
         MainActivity main = loginAndOpen(R.id.btn_overclock, MainActivity.class);
         View tvOnclick = main.findViewById(R.id.tv_onclick);
@@ -179,6 +204,22 @@ public class MainActivityTest {
             if (info.getMessage().equals(caption)) return info.getValue();
         }
         return null;
+    }
+
+    @Test
+    public void readingsGridKeepsItsRowsUntilTheMainThreadShowsNewOnes() throws Exception {
+        MainActivity main = loginAndOpen(R.id.btn_system, MainActivity.class);
+        GridView grid = main.findViewById(R.id.gv_main);
+        Object shown = grid.getItemAtPosition(0);
+        Field field = MainActivity.class.getDeclaredField("handler");
+        field.setAccessible(true);
+        Handler handler = (Handler) field.get(main);
+        // The timer thread builds the next rows and posts them; the grid's list stays as it is.
+        long end = System.currentTimeMillis() + 10000;
+        while (!handler.hasMessages(0) && System.currentTimeMillis() < end) Thread.sleep(20);
+        assertSame(shown, grid.getItemAtPosition(0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotSame(shown, grid.getItemAtPosition(0));
     }
 
     @Test

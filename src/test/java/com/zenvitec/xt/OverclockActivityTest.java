@@ -84,6 +84,17 @@ public class OverclockActivityTest {
     }
 
     @Test
+    public void valuesPastTheEndsShowTheEndTheBarStopsAt() {
+        fields[3].setText("300");
+        assertEquals(500, bars[3].getProgress());
+        fields[3].setText("400");
+        assertEquals("300", fields[3].getText().toString());
+        fields[3].setText("-200");
+        fields[3].setText("-250");
+        assertEquals("-200", fields[3].getText().toString());
+    }
+
+    @Test
     public void voltageLocksFollowBoxesAndCard() {
         assertFalse(bars[0].isEnabled());
         assertTrue(bars[1].isEnabled());   // bPVolt 1

@@ -29,8 +29,11 @@ public class StartActivityTest {
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertNotNull(popup);
         assertTrue(popup.isShowing());
-        // The popup takes the focus from the screen: no second popup.
+        // The popup takes the focus from the screen, and the screen may get it back (after a
+        // permission dialog): no second popup.
         controller.windowFocusChanged(false);
+        assertSame(popup, shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
+        controller.windowFocusChanged(true);
         assertSame(popup, shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
         // OK without the box ticked keeps the popup.
         popup.getContentView().findViewById(R.id.btn_ok).performClick();

@@ -51,6 +51,8 @@ public class LoginActivity extends GetDataActivity implements QRCodeView.Delegat
      */
     private boolean isInit = true;
     private boolean isWork = false;
+    /** Runs the 5 s check of each connect; a successful login cancels it. */
+    private final Handler timeout = new Handler();
 
 
     @Override
@@ -299,13 +301,15 @@ public class LoginActivity extends GetDataActivity implements QRCodeView.Delegat
 
 
     /**
-     * view is the panel that started the connection. Hiding it marks success, and the 5 s check
-     * reads that visibility. Each call replaces the shared socketClient and the data listener.
+     * view is the panel that started the connection. Success hides it and cancels the 5 s check,
+     * which reads that visibility. Each call replaces the shared socketClient and the data
+     * listener.
      */
     private void connect(final String ip, final View view) {
         // While a connection attempt is pending, further taps or scans are ignored.
         if (isWork) return;
         isWork = true;
+        isInit = true;
         socketClient = new SocketClient(ReceiveData, ip);
         socketClient.start();
         ReceiveData.setActionListener(new ActionListener() {
@@ -328,6 +332,7 @@ public class LoginActivity extends GetDataActivity implements QRCodeView.Delegat
                     LoginActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            timeout.removeCallbacksAndMessages(null);
                             view.setVisibility(View.GONE);
                             isWork = false;
                             showSuccess();
@@ -343,7 +348,7 @@ public class LoginActivity extends GetDataActivity implements QRCodeView.Delegat
             }
         });
         // 5秒内未连接成功则视为登录失败
-        new Handler().postDelayed(new Runnable() {
+        timeout.postDelayed(new Runnable() {
             @Override
             public void run() {
                 // Still visible means no data arrived within 5000 ms. In that case the flags are

@@ -13,6 +13,7 @@ import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
+import android.os.SystemClock;
 import androidx.viewpager.widget.ViewPager;
 import androidx.appcompat.app.AlertDialog;
 import android.view.Gravity;
@@ -76,8 +77,9 @@ public class MainActivity extends GetDataActivity {
     private CircleProgressBar cp_gpu_rom;
     private ImageView cursor;
     /**
-     * There is one Timer per activity, and finish() and restart() cancel it. A cancelled
-     * java.util.Timer cannot be scheduled again, so initSystem must run only once per instance.
+     * There is one Timer per activity, and finish(), restart() and onDestroy() cancel it. A
+     * cancelled java.util.Timer cannot be scheduled again, so initSystem must run only once per
+     * instance.
      */
     private Timer timer = new Timer();
     private boolean isShare = false;
@@ -129,11 +131,14 @@ public class MainActivity extends GetDataActivity {
 
     /**
      * Created on the UI thread with the activity, so the adapter and progress bars can be touched
-     * here. Each message means the timer task has just rebuilt list_data.
+     * here. Each message carries the rows the timer task has just built; they replace list_data
+     * here, on the thread that draws the grid.
      */
     private Handler handler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
+            list_data.clear();
+            list_data.addAll((List<SystemInfo>) msg.obj);
             systemInfoAdapter.notifyDataSetChanged();
             if (ReceiveData.data.containsKey("Temp")) {
                 cp_gpu_c.setProgress(Integer.parseInt(ReceiveData.data.get("Temp")), ReceiveData.data.get("Temp"));
@@ -531,8 +536,8 @@ public class MainActivity extends GetDataActivity {
         // Must exist before choiceLightMode runs, since that method calls
         // modeInfoAdapter.setChoice.
         modeInfoAdapter = new ModeInfoAdapter(this, modeInfos);
-        // choiceLightMode reads GM005_1 .. GM005_4 and GM002_1 without checking for them, so the
-        // initial mode list is built only when GM005_1 is present.
+        // The initial mode list is built only when GM005_1 is present; otherwise the grid stays
+        // empty until a zone is tapped.
         if (ReceiveData.initData.containsKey("GM005_1")) {
             choiceLightMode(choice);
         }
@@ -660,9 +665,8 @@ public class MainActivity extends GetDataActivity {
 
     /**
      * Moves the red highlight to pos and sets the previous button back to blue; pos must be 0 to
-     * 7. For non-auto calls the blue reset of button 2 runs after the pos >= 4 branch, so button 2
-     * ends red only when it is pos itself. Only auto calls keep button 2 red beside a logo or fan
-     * choice.
+     * 7. A logo or fan choice (pos >= 4) also turns button 2, the LED button they belong to, red;
+     * any other non-auto call sets button 2 back to blue.
      */
     private void setChoice(int pos, boolean isAuto) {
         choice = pos;
@@ -672,7 +676,7 @@ public class MainActivity extends GetDataActivity {
         if (pos >= 4) {
             btn_led[2].setBackgroundResource(R.mipmap.btn_red_bg);
         }
-        if (!isAuto) {
+        if (!isAuto && pos < 4) {
             btn_led[2].setBackgroundResource(R.mipmap.btn_blue_bg);
         }
         btn_led[pos].setBackgroundResource(R.mipmap.btn_red_bg);
@@ -692,8 +696,8 @@ public class MainActivity extends GetDataActivity {
 
     /**
      * Clears and refills the modeInfos list passed to modeInfoAdapter with the modes for one zone.
-     * Zones 0 to 3 each list a subset; logo and fans get all 24. It then sets lightMode to 1 and
-     * highlights the first cell.
+     * Zones 0 to 3 each list a subset; logo and fans get all 24. It then sets lightMode to the
+     * first cell's mode and highlights that cell.
      */
     private void choiceLightMode(int choice) {
         switch (choice) {
@@ -706,8 +710,7 @@ public class MainActivity extends GetDataActivity {
                 modeInfos.add(new ModeInfo(12, iv_onclick[11], getResources().getString(tv_mode[11])));
                 setLink(false);
                 break;
-            // Cases 1 and 2 call get(...).equals on GM005_1 .. GM005_4 and GM002_1, so those keys
-            // must be present in initData.
+            // In cases 1 and 2 a missing GM005_1 .. GM005_4 or GM002_1 counts as not set.
             case 1:
                 modeInfos.clear();
                 modeInfos.add(new ModeInfo(1, iv_onclick[0], getResources().getString(tv_mode[0])));
@@ -715,14 +718,14 @@ public class MainActivity extends GetDataActivity {
                 modeInfos.add(new ModeInfo(8, iv_onclick[7], getResources().getString(tv_mode[7])));
                 modeInfos.add(new ModeInfo(9, iv_onclick[8], getResources().getString(tv_mode[8])));
                 modeInfos.add(new ModeInfo(10, iv_onclick[9], getResources().getString(tv_mode[9])));
-                setLink((ReceiveData.initData.get("GM005_1").equals("1")
-                        || ReceiveData.initData.get("GM005_2").equals("1")
-                        || ReceiveData.initData.get("GM005_3").equals("1")
-                        || ReceiveData.initData.get("GM005_4").equals("1")));
+                setLink(("1".equals(ReceiveData.initData.get("GM005_1"))
+                        || "1".equals(ReceiveData.initData.get("GM005_2"))
+                        || "1".equals(ReceiveData.initData.get("GM005_3"))
+                        || "1".equals(ReceiveData.initData.get("GM005_4"))));
                 break;
             case 2:
                 modeInfos.clear();
-                if (ReceiveData.initData.get("GM005_1").equals("1")) {
+                if ("1".equals(ReceiveData.initData.get("GM005_1"))) {
                     modeInfos.add(new ModeInfo(1, iv_onclick[0], getResources().getString(tv_mode[0])));
                     modeInfos.add(new ModeInfo(7, iv_onclick[6], getResources().getString(tv_mode[6])));
                     modeInfos.add(new ModeInfo(8, iv_onclick[7], getResources().getString(tv_mode[7])));
@@ -741,8 +744,8 @@ public class MainActivity extends GetDataActivity {
                     modeInfos.add(new ModeInfo(11, iv_onclick[10], getResources().getString(tv_mode[10])));
                     modeInfos.add(new ModeInfo(12, iv_onclick[11], getResources().getString(tv_mode[11])));
                 }
-                setLink((btn_led[3].isEnabled() && ReceiveData.initData.get("GM002_1").equals("1"))
-                        || (btn_led[1].isEnabled() && ReceiveData.initData.get("GM005_1").equals("1")));
+                setLink((btn_led[3].isEnabled() && "1".equals(ReceiveData.initData.get("GM002_1")))
+                        || (btn_led[1].isEnabled() && "1".equals(ReceiveData.initData.get("GM005_1"))));
                 break;
             case 3:
                 modeInfos.clear();
@@ -769,15 +772,15 @@ public class MainActivity extends GetDataActivity {
                 setLink(true);
                 break;
         }
-        lightMode = 1;
+        lightMode = modeInfos.get(0).getId();
         modeInfoAdapter.setChoice(0);
     }
 
 
     /**
      * The popup is inflated once and reused. Each call shows it and schedules a dismissal 2 s
-     * later. The dismissing runnable checks isShowing, so it does nothing if the popup was already
-     * tapped away.
+     * later, under the popup as token, so a tap cancels every pending one. The dismissing runnable
+     * checks isShowing, so it does nothing if the popup was already tapped away.
      */
     private void showSaveSuccess() {
         final Runnable runnable = new Runnable() {
@@ -797,7 +800,7 @@ public class MainActivity extends GetDataActivity {
             view_pop.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    handler.removeCallbacks(runnable);
+                    handler.removeCallbacksAndMessages(popupWindow);
                     popupWindow.dismiss();
                 }
             });
@@ -806,7 +809,7 @@ public class MainActivity extends GetDataActivity {
         } else {
             popupWindow.showAtLocation(ll_choice, Gravity.CENTER, 0, 0);
         }
-        handler.postDelayed(runnable, 2 * 1000);
+        handler.postAtTime(runnable, popupWindow, SystemClock.uptimeMillis() + 2 * 1000);
     }
 
 
@@ -931,15 +934,16 @@ public class MainActivity extends GetDataActivity {
                     return;
                 }
                 isDelay = true;
-                list_data.clear();
+                List<SystemInfo> rows = new ArrayList<>();
                 for (int i = 0; i < name.length; i++) {
                     if (name[i].equals("Wi-Fi")) {
-                        list_data.add(new SystemInfo(name[i], LanUtil.getNetSpeed(getContext()), unit[i], message[i]));
+                        rows.add(new SystemInfo(name[i], LanUtil.getNetSpeed(getContext()), unit[i], message[i]));
                     } else if (ReceiveData.data.containsKey(name[i])) {
-                        list_data.add(new SystemInfo(name[i], ReceiveData.data.get(name[i]), unit[i], message[i]));
+                        rows.add(new SystemInfo(name[i], ReceiveData.data.get(name[i]), unit[i], message[i]));
                     }
                 }
                 Message msg = new Message();
+                msg.obj = rows;
                 handler.sendMessage(msg);
             }
         }, 2000, 1000);
@@ -968,7 +972,7 @@ public class MainActivity extends GetDataActivity {
             view_pop.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    handler.removeCallbacks(runnable);
+                    handler.removeCallbacksAndMessages(pop_apply);
                     pop_apply.dismiss();
                 }
             });
@@ -977,7 +981,7 @@ public class MainActivity extends GetDataActivity {
         } else {
             pop_apply.showAtLocation(ll_choice, Gravity.CENTER, 0, 0);
         }
-        handler.postDelayed(runnable, 2 * 1000);
+        handler.postAtTime(runnable, pop_apply, SystemClock.uptimeMillis() + 2 * 1000);
     }
 
 
@@ -1408,6 +1412,15 @@ public class MainActivity extends GetDataActivity {
      */
     protected void restart() {
         super.finish();
+        timer.cancel();
+    }
+
+    /**
+     * A screen destroyed without finish or restart, as on rotation, stops its timer here.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
         timer.cancel();
     }
 

@@ -68,11 +68,11 @@ class MainActivity : BaseActivity2() {
     private var showHint = false
     private var mbFlag = false
     private var lightModeAdapter: LightModeAdapter? = null
-    private var loading = false
-    private var gpuClockMax = 0
-    private var gpuClockMin = 0
-    private var memClockMax = 0
-    private var memClockMin = 0
+    internal var loading = false
+    internal var gpuClockMax = 0
+    internal var gpuClockMin = 0
+    internal var memClockMax = 0
+    internal var memClockMin = 0
     companion object { var instance: MainActivity? = null }
 
     private fun onUserAgreementClick(view: View) {
@@ -133,7 +133,7 @@ class MainActivity : BaseActivity2() {
         startActivity(Intent(getContext(), LanguageActivity::class.java))
     }
 
-    private val eventFlow = MutableSharedFlow<Any>()
+    internal val eventFlow = MutableSharedFlow<Any>()
 
     private fun createSystemInfoTab(): View {
         val binding = DataBindingUtil.inflate<SystemInfoBinding>(LayoutInflater.from(this), R.layout.layout_system_info, null, false)
@@ -145,8 +145,9 @@ class MainActivity : BaseActivity2() {
         binding.cpbMemClock.setOnClickListener { view -> onMemInfoClick(view) }
         
         lifecycleScope.launch {
-            // collectLatest cancels the work for the previous event when a new one arrives.
-            eventFlow.collectLatest(SystemInfoCollector(this@MainActivity, binding))
+            // collectLatest cancels the work for the previous event when a new one arrives. Each
+            // event updates the list and gauges and clears loading.
+            eventFlow.collectLatest { updateSystemInfo(this@MainActivity, binding) }
         }
 
         // Read before the gauges below, which use these bounds. Missing keys leave them at 0.
@@ -181,9 +182,8 @@ class MainActivity : BaseActivity2() {
             // keep looping but skip the rebuild.
             while (true) {
                 if (!isPaused && !loading) {
-                    // Set before the rebuild and never cleared in this loop, so another rebuild
-                    // starts only after something else resets it. Ticks that find it still set are
-                    // skipped.
+                    // Set before the rebuild and cleared by updateSystemInfo once the event emitted
+                    // below is shown, so ticks that find it still set are skipped.
                     loading = true
                     systemInfoItems.clear()
                     for (i in infoLabels.indices) {
@@ -193,7 +193,7 @@ class MainActivity : BaseActivity2() {
                             systemInfoItems.add(SystemInfoItem(infoLabels[i], dataStore.statusMap[infoLabels[i]], infoIds[i], infoImages[i]))
                         }
                     }
-                    launch(block = InfoRefresh(this@MainActivity))
+                    launch { delayedEventEmitter(this@MainActivity) }
                 }
                 delay(1000)
             }
@@ -377,9 +377,8 @@ class MainActivity : BaseActivity2() {
                 setLightButtonEnabled(binding, true)
             }
         }
-        // Every rebuild resets the chosen mode id to 1 and highlights the first row, whichever
-        // item the list starts with.
-        selectedModeId = 1
+        // Every rebuild chooses the first row's mode and highlights that row.
+        selectedModeId = lightModeItems[0].getId()
         lightModeAdapter!!.setSelection(0)
     }
 
@@ -433,14 +432,14 @@ class MainActivity : BaseActivity2() {
 
     /**
      * lightIndex picks both the entry in lightModeIds and the "light_N" preference key, so index
-     * must stay in 0..7. With keepPrevious false, button 2 is reset right after the index >= 4
-     * highlight, so it stays highlighted only when index is 2.
+     * must stay in 0..7. An extra LED (index >= 4) also highlights button 2, LED3; with
+     * keepPrevious false any other index resets button 2.
      */
     private fun setLedSelected(index: Int, keepPrevious: Boolean) {
         lightIndex = index
         if (activeLedIndex >= 0 && !keepPrevious) getLedButtons()[activeLedIndex].setBackgroundResource(R.mipmap.bg_led_normal)
         if (index >= 4) getLedButtons()[2].setBackgroundResource(R.mipmap.bg_led_selected)
-        if (!keepPrevious) getLedButtons()[2].setBackgroundResource(R.mipmap.bg_led_normal)
+        if (!keepPrevious && index < 4) getLedButtons()[2].setBackgroundResource(R.mipmap.bg_led_normal)
         getLedButtons()[index].setBackgroundResource(R.mipmap.bg_led_selected)
         activeLedIndex = index
     }
@@ -528,8 +527,8 @@ class MainActivity : BaseActivity2() {
             (getLedButtons()[2] as Button).setTextColor(PrefsUtil.getAttrColor(getContext(), R.attr.textColorEnabled))
             selectLed(2)
         }
-        // Runs after both branches, so LED button 4 ends hidden whatever the branch above set.
-        getLedButtons()[4].visibility = View.GONE
+        // LED button 4 stays only where the LED3 branch above showed and tagged it.
+        if (getLedButtons()[4].tag == null) getLedButtons()[4].visibility = View.GONE
         if (dataStore.configMap.containsKey("GM001") && dataStore.configMap["GM001"] == "1") {
             getLedButtons()[1].isEnabled = true
             (getLedButtons()[1] as Button).setTextColor(PrefsUtil.getAttrColor(getContext(), R.attr.textColorEnabled))
@@ -785,7 +784,7 @@ class MainActivity : BaseActivity2() {
     /**
      * Replaced in createSystemInfoTab by an adapter over the same list.
      */
-    private var systemInfoAdapter = SystemInfoAdapter(this, systemInfoItems)
+    internal var systemInfoAdapter = SystemInfoAdapter(this, systemInfoItems)
 
     override fun initContentView() {
         // Disconnect handling is registered only if a task exists at this point.

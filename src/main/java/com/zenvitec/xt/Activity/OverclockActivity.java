@@ -2,6 +2,7 @@ package com.zenvitec.xt.Activity;
 
 import android.content.Intent;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.Gravity;
@@ -243,6 +244,9 @@ public class OverclockActivity extends GetDataActivity {
                 }
             });
             seekBars[i].setProgress(value - base[i]);
+            // A data refresh runs init() again; each field keeps the one watcher added first.
+            if (edittext[i].getTag() != null) continue;
+            edittext[i].setTag(index);
             edittext[i].addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -258,9 +262,13 @@ public class OverclockActivity extends GetDataActivity {
                 public void afterTextChanged(Editable editable) {
                     // An empty field or a lone "-" is skipped so a negative number can be typed
                     // without a parse error. The bar then rewrites the text, and this stops once
-                    // the progress no longer changes.
+                    // the progress no longer changes. A value past the bar's ends is shown as the
+                    // end the bar stops at, even when the bar was already there.
                     if (editable.length() > 0 && !editable.toString().equals("-")) {
-                        seekBars[index].setProgress(Integer.parseInt(editable.toString()) - base[index]);
+                        int progress = Integer.parseInt(editable.toString()) - base[index];
+                        seekBars[index].setProgress(progress);
+                        if (seekBars[index].getProgress() != progress)
+                            edittext[index].setText((seekBars[index].getProgress() + base[index]) + "");
                     }
                 }
             });
@@ -312,7 +320,7 @@ public class OverclockActivity extends GetDataActivity {
             layout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    handler.removeCallbacks(runnable);
+                    handler.removeCallbacksAndMessages(pop_apply);
                     pop_apply.dismiss();
                 }
             });
@@ -321,7 +329,8 @@ public class OverclockActivity extends GetDataActivity {
         } else {
             pop_apply.showAtLocation(seekBars[1], Gravity.CENTER, 0, 0);
         }
-        handler.postDelayed(runnable, 2000);
+        // Posted under the popup as token, so a tap cancels the closing of every earlier call too.
+        handler.postAtTime(runnable, pop_apply, SystemClock.uptimeMillis() + 2000);
     }
 
     /**
@@ -344,7 +353,7 @@ public class OverclockActivity extends GetDataActivity {
             layout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    handler.removeCallbacks(runnable);
+                    handler.removeCallbacksAndMessages(popupWindow);
                     popupWindow.dismiss();
                 }
             });
@@ -353,7 +362,7 @@ public class OverclockActivity extends GetDataActivity {
         } else {
             popupWindow.showAtLocation(seekBars[1], Gravity.CENTER, 0, 0);
         }
-        handler.postDelayed(runnable, 2000);
+        handler.postAtTime(runnable, popupWindow, SystemClock.uptimeMillis() + 2000);
     }
 
     /**

@@ -39,6 +39,8 @@ class SettingInfoActivity : BaseActivity() {
                 }
             }
         }
+        // The list view shows the new rows only once the adapter is told of them.
+        adapter.notifyDataSetChanged()
     }
 
     override fun initContent() {

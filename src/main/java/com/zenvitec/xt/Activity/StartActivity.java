@@ -23,6 +23,8 @@ import com.zenvitec.xt.R;
 import com.zenvitec.xt.Utils.LanUtil;
 
 public class StartActivity extends BaseActivity {
+    /** The privacy popup while one exists; a new one is made only when none is showing. */
+    private PopupWindow pop_apply;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -53,15 +55,17 @@ public class StartActivity extends BaseActivity {
     /**
      * The popup is shown here rather than in onCreate because showAtLocation needs the anchor's
      * window to be attached. It appears until "isFrist" is stored, each time the screen gains the
-     * focus (the popup itself takes it, which must not show a second one).
+     * focus while no popup is showing (the popup itself takes the focus, and a permission dialog
+     * may, which must not show a second one).
      */
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        if (hasFocus && !LanUtil.contains(StartActivity.this, "isFrist")) {
+        if (hasFocus && (pop_apply == null || !pop_apply.isShowing())
+                && !LanUtil.contains(StartActivity.this, "isFrist")) {
             LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
             final View layout = inflater.inflate(R.layout.popup_privacy, null);
-            final PopupWindow pop_apply = new PopupWindow(layout,
+            pop_apply = new PopupWindow(layout,
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
             LanUtil.setPopuwindow(pop_apply, false);

@@ -11,6 +11,7 @@ import com.zenvitec.xt.view.PointDataBean;
 import com.zenvitec.xt.view.QuXianView;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -31,7 +32,8 @@ public class SystemInfoActivity extends GetDataActivity {
 
     /**
      * Timers and point lists are static, so sampling and history carry on across instances of this
-     * screen; each key has its own timer and list.
+     * screen; each key has its own timer and list. The lists are synchronized: the timer thread
+     * changes them while the chart copies them to draw.
      */
     private static Timer timer1 = new Timer();
     private static Timer timer2 = new Timer();
@@ -40,10 +42,10 @@ public class SystemInfoActivity extends GetDataActivity {
 
     private int i = 0;
 
-    private static List<PointDataBean> pointDataBeans1 = new ArrayList<>();
-    private static List<PointDataBean> pointDataBeans2 = new ArrayList<>();
-    private static List<PointDataBean> pointDataBeans3 = new ArrayList<>();
-    private static List<PointDataBean> pointDataBeans4 = new ArrayList<>();
+    private static List<PointDataBean> pointDataBeans1 = Collections.synchronizedList(new ArrayList<>());
+    private static List<PointDataBean> pointDataBeans2 = Collections.synchronizedList(new ArrayList<>());
+    private static List<PointDataBean> pointDataBeans3 = Collections.synchronizedList(new ArrayList<>());
+    private static List<PointDataBean> pointDataBeans4 = Collections.synchronizedList(new ArrayList<>());
 
     /**
      * Static so the running TimerTask always reaches the newest screen; null means no screen is

@@ -33,5 +33,5 @@ internal fun updateSystemInfo(activity: MainActivity, binding: SystemInfoBinding
         )
     }
     // Loading clears only after every bar is set.
-    activity.setLoading(false)
+    activity.loading = false
 }

@@ -25,7 +25,7 @@ public class UserActivity extends BaseActivity {
         pdfView = findViewById(R.id.pdfView);
         // This screen draws its title bar white with a black title.
         findViewById(R.id.title).setBackgroundResource(R.color.white);
-        ((TitleBar)findViewById(R.id.title)).setTitleColor(R.color.black);
+        ((TitleBar)findViewById(R.id.title)).setTitleColor(getResources().getColor(R.color.black));
 
         // Default guide; replaced below when App.language is one of the listed languages,
         // otherwise kept.
