@@ -122,7 +122,7 @@ public class LoginActivityTest {
     public void scannedQrCodeConnects() throws Exception {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         View scanner = login.findViewById(R.id.zx_main);
-        Field field = scanner.getClass().getSuperclass().getDeclaredField("m");
+        Field field = scanner.getClass().getSuperclass().getDeclaredField("mCamera");
         field.setAccessible(true);
         Camera camera = (Camera) field.get(scanner);
         Camera.Size size = camera.getParameters().getPreviewSize();

@@ -14,9 +14,9 @@ import android.widget.FrameLayout;
 public abstract class QRCodeView extends FrameLayout implements Camera.PreviewCallback {
 
     /** The open camera, or null. */
-    protected Camera m;
+    protected Camera mCamera;
     /** The frame drawn over the preview. */
-    protected ScanBoxView o;
+    protected ScanBoxView mScanBoxView;
     private final SurfaceView preview;
     private Delegate delegate;
     private boolean spotting;
@@ -24,33 +24,33 @@ public abstract class QRCodeView extends FrameLayout implements Camera.PreviewCa
     public QRCodeView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         preview = new SurfaceView(context);
-        o = new ScanBoxView(context);
-        o.setVisibility(View.GONE);
+        mScanBoxView = new ScanBoxView(context);
+        mScanBoxView.setVisibility(View.GONE);
         addView(preview, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-        addView(o, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-        n();
+        addView(mScanBoxView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        setupReader();
     }
 
     /** Decodes a still picture. */
-    protected abstract ScanResult k(Bitmap bitmap);
+    protected abstract ScanResult processBitmapData(Bitmap bitmap);
 
     /** Decodes one NV21 preview frame. */
     public abstract ScanResult processData(byte[] data, int width, int height, boolean isRetry);
 
     /** Sets up the decoder. */
-    protected abstract void n();
+    protected abstract void setupReader();
 
     public void setDelegate(Delegate delegate) {
         this.delegate = delegate;
     }
 
     public void startCamera() {
-        if (m != null) return;
+        if (mCamera != null) return;
         try {
-            m = Camera.open(0);
-            m.setPreviewDisplay(preview.getHolder());
-            m.setPreviewCallback(this);
-            m.startPreview();
+            mCamera = Camera.open(0);
+            mCamera.setPreviewDisplay(preview.getHolder());
+            mCamera.setPreviewCallback(this);
+            mCamera.startPreview();
         } catch (Exception e) {
             stopCamera();
             if (delegate != null) delegate.onScanQRCodeOpenCameraError();
@@ -59,11 +59,11 @@ public abstract class QRCodeView extends FrameLayout implements Camera.PreviewCa
 
     public void stopCamera() {
         stopSpot();
-        if (m != null) {
-            m.setPreviewCallback(null);
-            m.stopPreview();
-            m.release();
-            m = null;
+        if (mCamera != null) {
+            mCamera.setPreviewCallback(null);
+            mCamera.stopPreview();
+            mCamera.release();
+            mCamera = null;
         }
     }
 
@@ -77,7 +77,7 @@ public abstract class QRCodeView extends FrameLayout implements Camera.PreviewCa
     }
 
     public void startSpotAndShowRect() {
-        o.setVisibility(View.VISIBLE);
+        mScanBoxView.setVisibility(View.VISIBLE);
         startSpot();
     }
 

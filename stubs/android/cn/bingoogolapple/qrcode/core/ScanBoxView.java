@@ -1,6 +1,6 @@
 // Stand-in for the QR scanner library's scan box (not served by any registry here): a frame drawn
-// over the camera preview. The preview is not cropped to it: h(previewHeight) gives null, the
-// whole frame, as the part of a preview frame to decode.
+// over the camera preview. The preview is not cropped to it: getScanBoxAreaRect(previewHeight)
+// gives null, the whole frame, as the part of a preview frame to decode.
 package cn.bingoogolapple.qrcode.core;
 
 import android.content.Context;
@@ -27,7 +27,7 @@ public class ScanBoxView extends View {
         box.set((w - side) / 2, (h - side) / 2, (w + side) / 2, (h + side) / 2);
     }
 
-    public Rect h(int previewHeight) {
+    public Rect getScanBoxAreaRect(int previewHeight) {
         return null;
     }
 

@@ -61,7 +61,7 @@ public class QRScanView extends QRCodeView {
      * @param bitmap 图片
      */
     @Override
-    protected ScanResult k(Bitmap bitmap) {
+    protected ScanResult processBitmapData(Bitmap bitmap) {
         return null;
     }
 
@@ -77,7 +77,7 @@ public class QRScanView extends QRCodeView {
         Result rawResult = null;
         String result = null;
         try {
-            Rect rect = o.h(height);
+            Rect rect = mScanBoxView.getScanBoxAreaRect(height);
             PlanarYUVLuminanceSource source;
             // A null rect decodes the whole frame. A rect that does not fit width x height makes
             // the source throw, and the catch turns that into a null result.
@@ -106,7 +106,7 @@ public class QRScanView extends QRCodeView {
     }
 
     @Override
-    protected void n() {
+    protected void setupReader() {
 
     }
 
@@ -114,14 +114,14 @@ public class QRScanView extends QRCodeView {
      * 启动摄像头连续对焦
      */
     public void enableContinuousFocus() {
-        Camera.Parameters parameters = m.getParameters();
+        Camera.Parameters parameters = mCamera.getParameters();
         parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
         // getParameters 返回的是副本，需写回摄像头才生效
         List<String> focusModes = parameters.getSupportedFocusModes();
         // The copy is written back only when continuous video focus is supported. Otherwise the
         // camera keeps its current focus mode.
         if (focusModes != null && focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
-            m.setParameters(parameters);
+            mCamera.setParameters(parameters);
         }
     }
 }
