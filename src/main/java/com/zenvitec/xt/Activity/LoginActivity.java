@@ -75,7 +75,7 @@ public class LoginActivity extends GetDataActivity implements QRCodeView.Delegat
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(getContext(), MainActivity.class);
-                intent.putExtra("point", 0);
+                intent.putExtra(MainActivity.POINT, 0);
                 startActivity(intent);
                 LoginActivity.super.finish();
             }
@@ -84,7 +84,7 @@ public class LoginActivity extends GetDataActivity implements QRCodeView.Delegat
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(getContext(), MainActivity.class);
-                intent.putExtra("point", 1);
+                intent.putExtra(MainActivity.POINT, 1);
                 startActivity(intent);
                 LoginActivity.super.finish();
             }
@@ -93,7 +93,7 @@ public class LoginActivity extends GetDataActivity implements QRCodeView.Delegat
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(getContext(), MainActivity.class);
-                intent.putExtra("point", 2);
+                intent.putExtra(MainActivity.POINT, 2);
                 startActivity(intent);
                 LoginActivity.super.finish();
             }
@@ -102,7 +102,7 @@ public class LoginActivity extends GetDataActivity implements QRCodeView.Delegat
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(getContext(), MainActivity.class);
-                intent.putExtra("point", 3);
+                intent.putExtra(MainActivity.POINT, 3);
                 startActivity(intent);
                 LoginActivity.super.finish();
             }
@@ -111,7 +111,7 @@ public class LoginActivity extends GetDataActivity implements QRCodeView.Delegat
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(getContext(), MainActivity.class);
-                intent.putExtra("point", 4);
+                intent.putExtra(MainActivity.POINT, 4);
                 startActivity(intent);
                 LoginActivity.super.finish();
             }

@@ -627,7 +627,7 @@ public class MainActivity extends GetDataActivity {
                 }
                 lightMode = 1;
                 modeInfoAdapter.setChoice(0);
-                socketClient.send(null, (byte) 102);
+                socketClient.send(null, LedInfo.Reset);
             }
         });
         view_light.findViewById(R.id.btn_apply).setOnClickListener(new View.OnClickListener() {
@@ -645,7 +645,7 @@ public class MainActivity extends GetDataActivity {
                         lightMode + "", tv_r.getText().toString(), tv_g.getText().toString(),
                         tv_b.getText().toString(), (btn_link.isChecked() && btn_link.isEnabled()) ? "1" : "0",
                         LanUtil.getTime());
-                socketClient.send(ledInfo.toString(), (byte) 98);
+                socketClient.send(ledInfo.toString(), LedInfo.Send);
                 LanUtil.saveData(getContext(), "light_" + choice, Integer.parseInt(tv_r.getText().toString()) * 256 * 256
                         + Integer.parseInt(tv_g.getText().toString()) * 256 + Integer.parseInt(tv_b.getText().toString()));
                 showApplySuccess();
@@ -1011,7 +1011,7 @@ public class MainActivity extends GetDataActivity {
                 if (isChecked) {
                     sb_fan1.setEnabled(false);
                     sb_fan2.setEnabled(false);
-                    socketClient.send(null, (byte) 103);
+                    socketClient.send(null, FanInfo.Reset);
                     sb_fan_other.setEnabled(false);
                     cb_auto.setTextColor(LanUtil.getAttrColor(getContext(), R.attr.text_color));
                     cb_auto.setText(getResources().getString(R.string.fan_auto));
@@ -1117,7 +1117,7 @@ public class MainActivity extends GetDataActivity {
             public void onClick(View v) {
                 // Sends the same command as switching to auto and moves every slider back to its
                 // minimum. The auto box is left unchanged.
-                socketClient.send(null, (byte) 103);
+                socketClient.send(null, FanInfo.Reset);
                 sb_fan1.setProgress(0);
                 sb_fan2.setProgress(0);
                 sb_fan_other.setProgress(0);
@@ -1127,11 +1127,10 @@ public class MainActivity extends GetDataActivity {
             @Override
             public void onClick(View v) {
                 // Reads the labels, which hold absolute speeds rather than slider offsets.
-                FanInfo FanInfo = null;
-                FanInfo = new FanInfo(ReceiveData.initData.get("GpuID"), tv_fan1_value.getText().toString(),
+                FanInfo fanInfo = new FanInfo(ReceiveData.initData.get("GpuID"), tv_fan1_value.getText().toString(),
                         tv_fan2_value.getText().toString(), tv_fan_other_value.getText().toString(),
                         "1", cb_auto.isChecked() ? "1" : "0", LanUtil.getTime());
-                socketClient.send(FanInfo.toString(), (byte) 99);
+                socketClient.send(fanInfo.toString(), FanInfo.Send);
                 showApplySuccess();
             }
         });

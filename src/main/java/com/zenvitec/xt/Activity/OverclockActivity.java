@@ -393,7 +393,7 @@ public class OverclockActivity extends GetDataActivity {
                             edittext[0].getText().toString(), edittext[1].getText().toString(),
                             edittext[2].getText().toString(), edittext[5].getText().toString(),
                             edittext[6].getText().toString(), "1", LanUtil.getTime());
-                    socketClient.send(info.toString(), (byte) 100);
+                    socketClient.send(info.toString(), ClockInfo.Send);
                     pop.dismiss();
                     showApplySuccess();
                 }
