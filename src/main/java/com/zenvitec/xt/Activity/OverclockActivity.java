@@ -29,7 +29,7 @@ import com.zenvitec.xt.Utils.SocketClient;
 public class OverclockActivity extends GetDataActivity {
     private SeekBar[] seekBars;
     private EditText[] edittext;
-    private PopupWindow popupWindow, pop, pop1, pop_apply;
+    private PopupWindow popupWindow, pop_oc, pop_reset, pop_apply;
     private int[] base;
     private Handler handler = new Handler();
     /**
@@ -150,24 +150,24 @@ public class OverclockActivity extends GetDataActivity {
         cb_1 = (CheckBox) findViewById(R.id.cb_1);
         cb_1.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // Unchecking returns the bar to progress 0, meaning value = base, before locking
                 // it.
-                if (!b) {
+                if (!isChecked) {
                     seekBars[0].setProgress(0);
                 }
-                seekBars[0].setEnabled(b);
+                seekBars[0].setEnabled(isChecked);
             }
         });
 
         cb_2 = (CheckBox) findViewById(R.id.cb_2);
         cb_2.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (!b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (!isChecked) {
                     seekBars[1].setProgress(0);
                 }
-                seekBars[1].setEnabled(b);
+                seekBars[1].setEnabled(isChecked);
             }
         });
 
@@ -229,8 +229,8 @@ public class OverclockActivity extends GetDataActivity {
             // text.
             seekBars[i].setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                    edittext[index].setText((i + base[index]) + "");
+                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                    edittext[index].setText((progress + base[index]) + "");
                 }
 
                 @Override
@@ -369,15 +369,15 @@ public class OverclockActivity extends GetDataActivity {
      * Values are sent only after the user confirms in this popup, which is built once and reused.
      */
     private void checkApply() {
-        if (pop == null) {
+        if (pop_oc == null) {
             LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
             View layout = inflater.inflate(R.layout.popwindow_oc, null);
-            pop = new PopupWindow(layout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-            LanUtil.setPopuwindow(pop, false);
+            pop_oc = new PopupWindow(layout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+            LanUtil.setPopuwindow(pop_oc, false);
             layout.findViewById(R.id.btn_cancel).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    pop.dismiss();
+                    pop_oc.dismiss();
                 }
             });
             layout.findViewById(R.id.btn_enter).setOnClickListener(new View.OnClickListener() {
@@ -394,14 +394,14 @@ public class OverclockActivity extends GetDataActivity {
                             edittext[2].getText().toString(), edittext[5].getText().toString(),
                             edittext[6].getText().toString(), "1", LanUtil.getTime());
                     socketClient.send(info.toString(), ClockInfo.Send);
-                    pop.dismiss();
+                    pop_oc.dismiss();
                     showApplySuccess();
                 }
             });
-            pop.setAnimationStyle(R.style.pop_animation);
-            pop.showAtLocation(seekBars[1], Gravity.CENTER, 0, 0);
+            pop_oc.setAnimationStyle(R.style.pop_animation);
+            pop_oc.showAtLocation(seekBars[1], Gravity.CENTER, 0, 0);
         } else {
-            pop.showAtLocation(seekBars[1], Gravity.CENTER, 0, 0);
+            pop_oc.showAtLocation(seekBars[1], Gravity.CENTER, 0, 0);
         }
     }
 
@@ -409,15 +409,15 @@ public class OverclockActivity extends GetDataActivity {
      * Reset only moves the bars. Nothing is saved or sent until Save or Apply.
      */
     private void checkReset() {
-        if (pop1 == null) {
+        if (pop_reset == null) {
             LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
             View layout = inflater.inflate(R.layout.popwindow_reset, null);
-            pop1 = new PopupWindow(layout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-            LanUtil.setPopuwindow(pop1, false);
+            pop_reset = new PopupWindow(layout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+            LanUtil.setPopuwindow(pop_reset, false);
             layout.findViewById(R.id.btn_cancel).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    pop1.dismiss();
+                    pop_reset.dismiss();
                 }
             });
             layout.findViewById(R.id.btn_enter).setOnClickListener(new View.OnClickListener() {
@@ -435,13 +435,13 @@ public class OverclockActivity extends GetDataActivity {
                     seekBars[4].setProgress(-base[4]);
                     seekBars[5].setProgress(Integer.parseInt(ReceiveData.initData.get(names[5] + "Def")) - base[5]);
                     seekBars[6].setProgress(Integer.parseInt(ReceiveData.initData.get(names[6] + "Def")) - base[6]);
-                    pop1.dismiss();
+                    pop_reset.dismiss();
                 }
             });
-            pop1.setAnimationStyle(R.style.pop_animation);
-            pop1.showAtLocation(seekBars[1], Gravity.CENTER, 0, 0);
+            pop_reset.setAnimationStyle(R.style.pop_animation);
+            pop_reset.showAtLocation(seekBars[1], Gravity.CENTER, 0, 0);
         } else {
-            pop1.showAtLocation(seekBars[1], Gravity.CENTER, 0, 0);
+            pop_reset.showAtLocation(seekBars[1], Gravity.CENTER, 0, 0);
         }
     }
 

@@ -24,7 +24,7 @@ import com.zenvitec.xt.Utils.LanUtil;
 
 public class StartActivity extends BaseActivity {
     /** The privacy popup while one exists; a new one is made only when none is showing. */
-    private PopupWindow pop_apply;
+    private PopupWindow pop_privacy;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -61,14 +61,14 @@ public class StartActivity extends BaseActivity {
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        if (hasFocus && (pop_apply == null || !pop_apply.isShowing())
+        if (hasFocus && (pop_privacy == null || !pop_privacy.isShowing())
                 && !LanUtil.contains(StartActivity.this, "isFrist")) {
             LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
             final View layout = inflater.inflate(R.layout.popup_privacy, null);
-            pop_apply = new PopupWindow(layout,
+            pop_privacy = new PopupWindow(layout,
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
-            LanUtil.setPopuwindow(pop_apply, false);
+            LanUtil.setPopuwindow(pop_privacy, false);
             ((TextView) layout.findViewById(R.id.tv_content)).setMovementMethod(ScrollingMovementMethod.getInstance());
 
             layout.findViewById(R.id.btn_ok).setOnClickListener(new View.OnClickListener() {
@@ -78,7 +78,7 @@ public class StartActivity extends BaseActivity {
                     // open and a toast is shown.
                     if (((CheckBox) layout.findViewById(R.id.cb_agree)).isChecked()) {
                         LanUtil.saveData(getContext(), "isFrist", 1);
-                        pop_apply.dismiss();
+                        pop_privacy.dismiss();
                     } else {
                         Toast.makeText(getContext(), "请同意隐私协议", Toast.LENGTH_SHORT).show();
 
@@ -86,8 +86,8 @@ public class StartActivity extends BaseActivity {
                 }
             });
 
-            pop_apply.setAnimationStyle(R.style.pop_animation);
-            pop_apply.showAtLocation((View) findViewById(R.id.btn_ok), Gravity.CENTER, 0, 0);
+            pop_privacy.setAnimationStyle(R.style.pop_animation);
+            pop_privacy.showAtLocation((View) findViewById(R.id.btn_ok), Gravity.CENTER, 0, 0);
         }
     }
 
