@@ -15,7 +15,7 @@ public class CeshiActivity extends GetDataActivity {
     public void initView() {
         setContentView(R.layout.activity_ceshi);
         setContentView(R.layout.activity_user);
-        pdfView = (PDFView) findViewById(R.id.pdfView);
+        pdfView = findViewById(R.id.pdfView);
         findViewById(R.id.title).setBackgroundResource(R.color.normal);
         if (LanUtil.currentLanguageIsSimpleChinese(CeshiActivity.this)) {
             displayFromAssets("user_zh.pdf");

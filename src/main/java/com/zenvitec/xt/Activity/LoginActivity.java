@@ -125,9 +125,8 @@ public class LoginActivity extends GetDataActivity implements QRCodeView.Delegat
         });
         // The first panel has nothing to go back to, so the left button is hidden.
         titleBar.getLeftView().setVisibility(View.GONE);
-        zXingView = (QRScanView) findViewById(R.id.zx_main);
+        zXingView = findViewById(R.id.zx_main);
         zXingView.setDelegate(this);
-        final EditText et_ip = (EditText) findViewById(R.id.et_ip);
         // Only digits and dots can be typed. The text is not otherwise checked as an address.
         et_ip.setKeyListener(DigitsKeyListener.getInstance("0123456789."));
         // A saved ip exists only after a successful login. In that case the saved PC is offered

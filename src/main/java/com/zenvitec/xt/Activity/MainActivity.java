@@ -197,7 +197,7 @@ public class MainActivity extends GetDataActivity {
      */
     private View initSetting() {
         View view_setting = LayoutInflater.from(this).inflate(R.layout.item_setting, null);
-        TextView tv_version = (TextView) view_setting.findViewById(R.id.tv_version);
+        TextView tv_version = view_setting.findViewById(R.id.tv_version);
         tv_version.setText(getResources().getString(R.string.setting_version, LanUtil.packageCode(getContext())));
         view_setting.findViewById(R.id.btn_setting1).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -289,15 +289,15 @@ public class MainActivity extends GetDataActivity {
      */
     private View initLight() {
         View view_light = LayoutInflater.from(this).inflate(R.layout.item_light, null);
-        btn_link = (CheckBox) view_light.findViewById(R.id.btn_relevance);
-        iv_show_color = (RoundedImageView) view_light.findViewById(R.id.iv_show_color);
-        sb_r = (SeekBar) view_light.findViewById(R.id.sb_r);
-        sb_b = (SeekBar) view_light.findViewById(R.id.sb_b);
-        sb_g = (SeekBar) view_light.findViewById(R.id.sb_g);
-        tv_r = (TextView) view_light.findViewById(R.id.tv_r);
-        tv_b = (TextView) view_light.findViewById(R.id.tv_b);
-        tv_g = (TextView) view_light.findViewById(R.id.tv_g);
-        ColorPickerView colorPicker = (ColorPickerView) view_light.findViewById(R.id.colorPicker);
+        btn_link = view_light.findViewById(R.id.btn_relevance);
+        iv_show_color = view_light.findViewById(R.id.iv_show_color);
+        sb_r = view_light.findViewById(R.id.sb_r);
+        sb_b = view_light.findViewById(R.id.sb_b);
+        sb_g = view_light.findViewById(R.id.sb_g);
+        tv_r = view_light.findViewById(R.id.tv_r);
+        tv_b = view_light.findViewById(R.id.tv_b);
+        tv_g = view_light.findViewById(R.id.tv_g);
+        ColorPickerView colorPicker = view_light.findViewById(R.id.colorPicker);
         colorPicker.subscribe(new ColorObserver() {
             @Override
             public void onColor(int color, boolean fromUser, boolean shouldPropagate) {
@@ -441,7 +441,7 @@ public class MainActivity extends GetDataActivity {
                 view_light.findViewById(R.id.btn_fan_1),
                 view_light.findViewById(R.id.btn_fan_2),
                 view_light.findViewById(R.id.btn_fan_3)};
-        LinearLayout ll_led = (LinearLayout) view_light.findViewById(R.id.ll_led);
+        LinearLayout ll_led = view_light.findViewById(R.id.ll_led);
         // Selecting a zone restores the color stored under "light_" plus its position and rebuilds
         // the mode grid for that zone.
         for (int i = 0; i < btn_led.length; i++) {
@@ -541,7 +541,7 @@ public class MainActivity extends GetDataActivity {
         if (ReceiveData.initData.containsKey("GM005_1")) {
             choiceLightMode(choice);
         }
-        GridView gv_light = (GridView) view_light.findViewById(R.id.gv_light);
+        GridView gv_light = view_light.findViewById(R.id.gv_light);
         gv_light.setAdapter(modeInfoAdapter);
         gv_light.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -553,7 +553,7 @@ public class MainActivity extends GetDataActivity {
             }
         });
 
-        CheckBox btn_mbsync = (CheckBox) view_light.findViewById(R.id.btn_mbsync);
+        CheckBox btn_mbsync = view_light.findViewById(R.id.btn_mbsync);
         // btn_mbsync is enabled only for these device types. isLock starts from MBflag and, while
         // true, blocks reset and apply.
         if ((ReceiveData.initData.containsKey("GM006Type") && ReceiveData.initData.get("GM006Type").equals("9"))
@@ -841,7 +841,7 @@ public class MainActivity extends GetDataActivity {
     private View initSystem() {
         View view_system = LayoutInflater.from(this).inflate(R.layout.item_system, null);
         Intent intent_panel = new Intent(this, SystemInfoActivity.class);
-        ll_model = (LinearLayout) view_system.findViewById(R.id.ll_model);
+        ll_model = view_system.findViewById(R.id.ll_model);
         ll_model.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
@@ -851,7 +851,7 @@ public class MainActivity extends GetDataActivity {
                 }
             }
         });
-        cp_gpu_hz = (CircleProgressBar) view_system.findViewById(R.id.cp_gpu_hz);
+        cp_gpu_hz = view_system.findViewById(R.id.cp_gpu_hz);
         cp_gpu_hz.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -859,7 +859,7 @@ public class MainActivity extends GetDataActivity {
                         , "GpuClock", "GPU", "MHz");
             }
         });
-        cp_gpu_fan = (CircleProgressBar) view_system.findViewById(R.id.cp_gpu_fan);
+        cp_gpu_fan = view_system.findViewById(R.id.cp_gpu_fan);
         cp_gpu_fan.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -867,7 +867,7 @@ public class MainActivity extends GetDataActivity {
                         , "Fan1", "FAN", "%");
             }
         });
-        cp_gpu_c = (CircleProgressBar) view_system.findViewById(R.id.cp_gpu_c);
+        cp_gpu_c = view_system.findViewById(R.id.cp_gpu_c);
         cp_gpu_c.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -875,7 +875,7 @@ public class MainActivity extends GetDataActivity {
                         , "Temp", "Temp", "℃");
             }
         });
-        cp_gpu_rom = (CircleProgressBar) view_system.findViewById(R.id.cp_gpu_rom);
+        cp_gpu_rom = view_system.findViewById(R.id.cp_gpu_rom);
         cp_gpu_rom.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -922,7 +922,7 @@ public class MainActivity extends GetDataActivity {
             cp_gpu_rom.updateProgress((Integer.parseInt(ReceiveData.data.get("MemClock")) - gpu_rom_min) * 100 / (gpu_rom_max - gpu_rom_min + 1), ReceiveData.data.get("MemClock"), false);
         }
         systemInfoAdapter = new SystemInfoAdapter(this, list_data);
-        GridView gv_main = (GridView) view_system.findViewById(R.id.gv_main);
+        GridView gv_main = view_system.findViewById(R.id.gv_main);
         gv_main.setAdapter(systemInfoAdapter);
         // Runs on the timer thread, first after 2 s and then every 1 s. It skips while paused or
         // while a previous refresh is still queued. The handler applies the result on the UI
@@ -992,13 +992,13 @@ public class MainActivity extends GetDataActivity {
      */
     private View initFan() {
         View view_fan = LayoutInflater.from(this).inflate(R.layout.item_fan, null);
-        final TextView tv_fan1_value = (TextView) view_fan.findViewById(R.id.tv_fan1_value);
-        final TextView tv_fan2_value = (TextView) view_fan.findViewById(R.id.tv_fan2_value);
-        final TextView tv_fan_other_value = (TextView) view_fan.findViewById(R.id.tv_fan_other_value);
-        final SeekBar sb_fan1 = (SeekBar) view_fan.findViewById(R.id.sb_fan1);
-        final SeekBar sb_fan2 = (SeekBar) view_fan.findViewById(R.id.sb_fan2);
-        final SeekBar sb_fan_other = (SeekBar) view_fan.findViewById(R.id.sb_fan_other);
-        final CheckBox cb_auto = (CheckBox) view_fan.findViewById(R.id.cb_auto);
+        final TextView tv_fan1_value = view_fan.findViewById(R.id.tv_fan1_value);
+        final TextView tv_fan2_value = view_fan.findViewById(R.id.tv_fan2_value);
+        final TextView tv_fan_other_value = view_fan.findViewById(R.id.tv_fan_other_value);
+        final SeekBar sb_fan1 = view_fan.findViewById(R.id.sb_fan1);
+        final SeekBar sb_fan2 = view_fan.findViewById(R.id.sb_fan2);
+        final SeekBar sb_fan_other = view_fan.findViewById(R.id.sb_fan_other);
+        final CheckBox cb_auto = view_fan.findViewById(R.id.cb_auto);
         // All sliders stay disabled until the auto box is unchecked.
         sb_fan1.setEnabled(false);
         sb_fan2.setEnabled(false);
@@ -1145,7 +1145,7 @@ public class MainActivity extends GetDataActivity {
     private View initOverclock() {
 
         View view_overclock = LayoutInflater.from(this).inflate(R.layout.item_overclock, null);
-        final TextView tv_onclick = (TextView) view_overclock.findViewById(R.id.tv_onclick);
+        final TextView tv_onclick = view_overclock.findViewById(R.id.tv_onclick);
         view_overclock.findViewById(R.id.iv_onclick).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1193,14 +1193,14 @@ public class MainActivity extends GetDataActivity {
         final int color_check = -15887617;
         final TextView textViews[];
         setContentView(R.layout.activity_main);
-        vp_main = (NoScrollViewPager) findViewById(R.id.vp_main);
-        tv_setting = (TextView) findViewById(R.id.tv_setting);
-        tv_fan = (TextView) findViewById(R.id.tv_fan);
-        tv_overclock = (TextView) findViewById(R.id.tv_overclock);
-        iv_success = (LinearLayout) findViewById(R.id.iv_success);
-        ll_choice = (LinearLayout) findViewById(R.id.ll_choice);
-        tv_light = (TextView) findViewById(R.id.tv_light);
-        tv_system = (TextView) findViewById(R.id.tv_system);
+        vp_main = findViewById(R.id.vp_main);
+        tv_setting = findViewById(R.id.tv_setting);
+        tv_fan = findViewById(R.id.tv_fan);
+        tv_overclock = findViewById(R.id.tv_overclock);
+        iv_success = findViewById(R.id.iv_success);
+        ll_choice = findViewById(R.id.ll_choice);
+        tv_light = findViewById(R.id.tv_light);
+        tv_system = findViewById(R.id.tv_system);
         tv_overclock.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1239,7 +1239,7 @@ public class MainActivity extends GetDataActivity {
             tv_setting.setTextSize(12);
         }
         textViews = new TextView[]{tv_overclock, tv_system, tv_light, tv_fan, tv_setting};
-        cursor = (ImageView) findViewById(R.id.cursor);
+        cursor = findViewById(R.id.cursor);
         View view_overclock = initOverclock();
         View view_system = initSystem();
         View view_light = initLight();
@@ -1249,7 +1249,7 @@ public class MainActivity extends GetDataActivity {
         // captured for the share image.
         final View views[] = {view_overclock, view_system, view_light, view_fan, view_setting};
         vp_main.setAdapter(new ViewPagerAdapter(views));
-        final TitleBar titleBar = (TitleBar) findViewById(R.id.title);
+        final TitleBar titleBar = findViewById(R.id.title);
         this.setTitleClick(new OnTitleBarListener() {
             @Override
             public void onLeftClick(View v) {

@@ -42,10 +42,10 @@ public class OverclockActivity extends GetDataActivity {
     @Override
     public void initView() {
         setContentView(R.layout.activity_overclock);
-        final TextView btn_mode1 = (TextView) findViewById(R.id.btn_mode1);
-        final TextView btn_mode2 = (TextView) findViewById(R.id.btn_mode2);
-        final TextView btn_mode3 = (TextView) findViewById(R.id.btn_mode3);
-        final TextView btn_mode4 = (TextView) findViewById(R.id.btn_mode4);
+        final TextView btn_mode1 = findViewById(R.id.btn_mode1);
+        final TextView btn_mode2 = findViewById(R.id.btn_mode2);
+        final TextView btn_mode3 = findViewById(R.id.btn_mode3);
+        final TextView btn_mode4 = findViewById(R.id.btn_mode4);
         btn_mode1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -92,20 +92,20 @@ public class OverclockActivity extends GetDataActivity {
                 setValue(LanUtil.getStringData(getContext(), "overclock_" + choice));
             }
         });
-        seekBars = new SeekBar[]{(SeekBar) findViewById(R.id.sb_1),
-                (SeekBar) findViewById(R.id.sb_2),
-                (SeekBar) findViewById(R.id.sb_3),
-                (SeekBar) findViewById(R.id.sb_4),
-                (SeekBar) findViewById(R.id.sb_5),
-                (SeekBar) findViewById(R.id.sb_6),
-                (SeekBar) findViewById(R.id.sb_7)};
-        edittext = new EditText[]{(EditText) findViewById(R.id.tv_1),
-                (EditText) findViewById(R.id.tv_2),
-                (EditText) findViewById(R.id.tv_3),
-                (EditText) findViewById(R.id.tv_4),
-                (EditText) findViewById(R.id.tv_5),
-                (EditText) findViewById(R.id.tv_6),
-                (EditText) findViewById(R.id.tv_7)};
+        seekBars = new SeekBar[]{findViewById(R.id.sb_1),
+                findViewById(R.id.sb_2),
+                findViewById(R.id.sb_3),
+                findViewById(R.id.sb_4),
+                findViewById(R.id.sb_5),
+                findViewById(R.id.sb_6),
+                findViewById(R.id.sb_7)};
+        edittext = new EditText[]{findViewById(R.id.tv_1),
+                findViewById(R.id.tv_2),
+                findViewById(R.id.tv_3),
+                findViewById(R.id.tv_4),
+                findViewById(R.id.tv_5),
+                findViewById(R.id.tv_6),
+                findViewById(R.id.tv_7)};
         base = new int[seekBars.length];
         // names must line up with sb_1..sb_7. Every name needs "Min", "Curr" and "Max" in
         // initData, or Integer.parseInt gets null and throws.
@@ -135,7 +135,7 @@ public class OverclockActivity extends GetDataActivity {
                 for (SeekBar seekBar : seekBars) {
                     sb.append(seekBar.getProgress() + ";");
                 }
-                LanUtil.saveData(getContext(), "overclock_" + choice, new String(sb).substring(0, sb.length() - 1));
+                LanUtil.saveData(getContext(), "overclock_" + choice, sb.substring(0, sb.length() - 1));
                 showSaveSuccess();
             }
         });
@@ -147,7 +147,7 @@ public class OverclockActivity extends GetDataActivity {
             }
         });
 
-        cb_1 = (CheckBox) findViewById(R.id.cb_1);
+        cb_1 = findViewById(R.id.cb_1);
         cb_1.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
@@ -160,7 +160,7 @@ public class OverclockActivity extends GetDataActivity {
             }
         });
 
-        cb_2 = (CheckBox) findViewById(R.id.cb_2);
+        cb_2 = findViewById(R.id.cb_2);
         cb_2.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {

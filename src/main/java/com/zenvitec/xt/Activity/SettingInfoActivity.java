@@ -27,7 +27,7 @@ public class SettingInfoActivity extends GetDataActivity {
                 data.add("Unknown");
             }
         }
-        ListView lv_main = (ListView) findViewById(R.id.lv_main);
+        ListView lv_main = findViewById(R.id.lv_main);
         lv_main.setAdapter(new SettingInfoAdapter(this, data));
     }
 }

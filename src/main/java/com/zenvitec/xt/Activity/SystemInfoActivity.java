@@ -127,7 +127,6 @@ public class SystemInfoActivity extends GetDataActivity {
         if (pointDataBeans.isEmpty()) {
             // Seed point at min so the chart has something to draw before the first tick.
             pointDataBeans.add(new PointDataBean(" ", min));
-            List<PointDataBean> finalPointDataBeans = pointDataBeans;
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
@@ -140,10 +139,10 @@ public class SystemInfoActivity extends GetDataActivity {
 
                     // Fraction of the range; for Temp, 60 gives 60 / 120 = 0.5, shown as 50.
                     float pro = (num - min) / (float)(max - min);
-                    finalPointDataBeans.add(new PointDataBean(" ", num));
+                    pointDataBeans.add(new PointDataBean(" ", num));
                     // Keeps at most 150 points by dropping the oldest.
-                    if (finalPointDataBeans.size() > 150) {
-                        finalPointDataBeans.remove(0);
+                    if (pointDataBeans.size() > 150) {
+                        pointDataBeans.remove(0);
                     }
                     if (getDataListener != null) {
                         getDataListener.data(pro, num, key);
