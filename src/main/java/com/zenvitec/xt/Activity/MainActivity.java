@@ -19,6 +19,7 @@ import androidx.appcompat.app.AlertDialog;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.view.animation.TranslateAnimation;
 import android.widget.AdapterView;
@@ -304,13 +305,12 @@ public class MainActivity extends GetDataActivity {
                 // Only user drags are forwarded. setColor then pushes the color into the seek
                 // bars, labels and preview.
                 if (fromUser) {
-                    // Drops alpha and rebuilds 0xRRGGBB, where 2 << 15 is 65536 and 2 << 7 is 256.
-                    // For 0xFF336699: r 51, g 102, b 153, giving 51 * 65536 + 102 * 256 + 153 =
-                    // 0x336699. The result is at most 0xFFFFFF, so it is never negative.
+                    // Drops alpha and rebuilds 0xRRGGBB. For 0xFF336699: r 51, g 102, b 153,
+                    // giving 51 * 65536 + 102 * 256 + 153 = 0x336699.
                     int r = (color & 0xff0000) >> 16;
                     int g = (color & 0xff00) >> 8;
                     int b = (color & 0xff);
-                    setColor(Math.abs(r * (2 << 15) + g * (2 << 7) + b));
+                    setColor(r * 256 * 256 + g * 256 + b);
                 }
             }
         });
@@ -323,7 +323,7 @@ public class MainActivity extends GetDataActivity {
                     tv_r.setText(progress + "");
                     // 0xff << 24 adds full alpha, and r * 65536 + g * 256 + b places the
                     // components. For example, r 255, g 0, b 0 gives 0xFFFF0000.
-                    int color = (0xff << 6 * 4) + Integer.parseInt(tv_r.getText().toString()) * 256 * 256
+                    int color = (0xff << 24) + Integer.parseInt(tv_r.getText().toString()) * 256 * 256
                             + Integer.parseInt(tv_g.getText().toString()) * 256
                             + Integer.parseInt(tv_b.getText().toString());
                     iv_show_color.setColorFilter(color);
@@ -345,7 +345,7 @@ public class MainActivity extends GetDataActivity {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (fromUser) {
                     tv_g.setText(progress + "");
-                    int color = (0xff << 6 * 4) + Integer.parseInt(tv_r.getText().toString()) * 256 * 256
+                    int color = (0xff << 24) + Integer.parseInt(tv_r.getText().toString()) * 256 * 256
                             + Integer.parseInt(tv_g.getText().toString()) * 256
                             + Integer.parseInt(tv_b.getText().toString());
                     iv_show_color.setColorFilter(color);
@@ -367,7 +367,7 @@ public class MainActivity extends GetDataActivity {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (fromUser) {
                     tv_b.setText(progress + "");
-                    int color = (0xff << 6 * 4) + Integer.parseInt(tv_r.getText().toString()) * 256 * 256
+                    int color = (0xff << 24) + Integer.parseInt(tv_r.getText().toString()) * 256 * 256
                             + Integer.parseInt(tv_g.getText().toString()) * 256
                             + Integer.parseInt(tv_b.getText().toString());
                     iv_show_color.setColorFilter(color);
@@ -795,7 +795,7 @@ public class MainActivity extends GetDataActivity {
             LayoutInflater inflater = (LayoutInflater) getSystemService(
                     LAYOUT_INFLATER_SERVICE);
             View view_pop = inflater.inflate(R.layout.popwindow_save, null);
-            popupWindow = new PopupWindow(view_pop, -1, -1);
+            popupWindow = new PopupWindow(view_pop, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             LanUtil.setPopuwindow(popupWindow, true);
             view_pop.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -829,7 +829,7 @@ public class MainActivity extends GetDataActivity {
             sb_r.setProgress(r);
             sb_g.setProgress(g);
             sb_b.setProgress(b);
-            iv_show_color.setColorFilter((0xff << 6 * 4) + r * 256 * 256 + g * 256 + b);
+            iv_show_color.setColorFilter((0xff << 24) + r * 256 * 256 + g * 256 + b);
         }
     }
 
@@ -967,7 +967,7 @@ public class MainActivity extends GetDataActivity {
             LayoutInflater inflater = (LayoutInflater) getSystemService(
                     LAYOUT_INFLATER_SERVICE);
             View view_pop = inflater.inflate(R.layout.popwindow_apply, null);
-            pop_apply = new PopupWindow(view_pop, -1, -1);
+            pop_apply = new PopupWindow(view_pop, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             LanUtil.setPopuwindow(pop_apply, true);
             view_pop.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1190,7 +1190,7 @@ public class MainActivity extends GetDataActivity {
     public void initView() {
         mainActivity = this;
         // Text color of the selected tab.
-        final int color_check = -15887617;
+        final int color_check = 0xFF0D92FF;
         final TextView textViews[];
         setContentView(R.layout.activity_main);
         vp_main = findViewById(R.id.vp_main);

@@ -110,11 +110,11 @@ public class CircleProgressBar extends View {
         // At a full circle the background arc is skipped. Otherwise it covers the part after the
         // progress end.
         if (progressAngle < 360) {
-            canvas.drawArc(arcRect, 135 + progressAngle, 360 - progressAngle, paintStyle == Paint.Style.STROKE ? false : true, paint);
+            canvas.drawArc(arcRect, 135 + progressAngle, 360 - progressAngle, paintStyle != Paint.Style.STROKE, paint);
         }
         Shader progressShader = new LinearGradient(0, 0, 200, 0, progressStartColor, progressEndColor, Shader.TileMode.REPEAT);
         paint.setShader(progressShader);
-        canvas.drawArc(arcRect, 135, progressAngle, paintStyle == Paint.Style.STROKE ? false : true, paint);
+        canvas.drawArc(arcRect, 135, progressAngle, paintStyle != Paint.Style.STROKE, paint);
 
         // This is the point on the ring's outer edge (the arc's radius plus half the stroke) at
         // 135°, where progress starts. A short diagonal tick of half the stroke width is drawn

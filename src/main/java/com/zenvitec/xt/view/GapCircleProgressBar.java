@@ -109,7 +109,7 @@ public class GapCircleProgressBar extends View {
         if (progressAngle < 300) {
 
 
-            canvas.drawArc(arcRect, 120 + progressAngle, 300 - progressAngle, paintStyle == Paint.Style.STROKE ? false : true, paint);
+            canvas.drawArc(arcRect, 120 + progressAngle, 300 - progressAngle, paintStyle != Paint.Style.STROKE, paint);
 
             // The sin 30° and cos 30° offsets put the dot at 60°, the track end, on the arc's
             // radius, so it meets the arc end whatever the view's shape.
@@ -121,7 +121,7 @@ public class GapCircleProgressBar extends View {
         paint.setShader(progressShader);
         dotPaint.setColor(progressStartColor);
         // The start dot at 120° always takes the progress color, even at 0 progress.
-        canvas.drawArc(arcRect, 120, progressAngle, paintStyle == Paint.Style.STROKE ? false : true, paint);
+        canvas.drawArc(arcRect, 120, progressAngle, paintStyle != Paint.Style.STROKE, paint);
 
         float startX = width / 2 - arcRect.width() / 2 * (float) Math.sin(Math.PI / 6);
         float startY = height / 2 + arcRect.width() / 2 * (float) Math.cos(Math.PI / 6);
