@@ -38,7 +38,6 @@ public abstract class BaseActivity extends AppCompatActivity {
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        LanUtil.contains(this, "theme");
         setTheme(LanUtil.getIntData(this, "theme"));
         initView();
         //透明

@@ -22,10 +22,9 @@ public class GetData extends SocketClient.SocketCallBack {
         Log.v("TcpMessage", msg);
 
         if (msg.contains("<GpuInfo>") && msg.contains("</GpuInfo>")) {
-            StringBuffer sb = new StringBuffer(msg);
             // The +9 skips "<GpuInfo>". Splitting on "<" turns "<GClk>1500</GClk>" into
             // "GClk>1500" and "/GClk>", so closing tags drop out and GClk=1500 is stored.
-            String[] initDataMsg = sb.substring(sb.indexOf("<GpuInfo>") + 9, sb.indexOf("</GpuInfo>")).split("<");
+            String[] initDataMsg = msg.substring(msg.indexOf("<GpuInfo>") + 9, msg.indexOf("</GpuInfo>")).split("<");
             for (String s : initDataMsg) {
                 if (!s.contains("/") && !s.contains("\n")) {
                     String[] infoStr = s.split(">");
@@ -43,10 +42,9 @@ public class GetData extends SocketClient.SocketCallBack {
 
         if (msg.contains("<Info>") && msg.contains("</Info>")) {
 
-            StringBuffer sb = new StringBuffer(msg);
             // The +6 skips "<Info>". Parsing is the same as above, and a repeated key overwrites
             // the earlier value.
-            String[] infoMsg = sb.substring(sb.indexOf("<Info>") + 6, sb.indexOf("</Info>")).split("<");
+            String[] infoMsg = msg.substring(msg.indexOf("<Info>") + 6, msg.indexOf("</Info>")).split("<");
             for (String s : infoMsg) {
                 if (!s.contains("/") && !s.contains("\n")) {
                     String[] infoStr = s.split(">");
